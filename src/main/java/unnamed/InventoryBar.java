@@ -25,7 +25,7 @@ public class InventoryBar implements UiConstants {
 
 	public static void paint(Graphics graphics, boolean largeMode) {
 		int panelWidth = RpgCanvas.panelWidth;
-		int spacing = RpgCanvas.screenWidth;
+		int spacing = UiConstants.screenWidth;
 		if (largeMode) {
 			int canvasWidth = 240;
 			int canvasHeight = 320;
@@ -33,7 +33,7 @@ public class InventoryBar implements UiConstants {
 			firstX = 15;
 			slotWidth = 60;
 		}
-		graphics.drawImage(RpgCanvas.background, 0, 0, 20);
+		graphics.drawImage(RpgCanvas.panelBackground, 0, 0, 20);
 		RpgCanvas.drawText("\u7269\u54c1\u680f", 62, 8, 13222820, 7297864, 20, graphics);
 		graphics.setColor(10916736);
 		graphics.drawRect(8, 43, 154, 88);
@@ -46,7 +46,7 @@ public class InventoryBar implements UiConstants {
 				int y = 28;
 				int textColor = 7297864;
 				if (selected == index) {
-					graphics.drawImage(RpgCanvas.selector, firstX - 2 + index * slotWidth, y - 2, 20);
+					graphics.drawImage(RpgCanvas.frame4, firstX - 2 + index * slotWidth, y - 2, 20);
 				}
 				graphics.setColor(textColor);
 				graphics.drawString(items[index], firstX + index * slotWidth, y - 2, 20);
@@ -57,7 +57,7 @@ public class InventoryBar implements UiConstants {
 				graphics.drawString(items[index], firstX + index * slotWidth, 6, 20);
 				continue;
 			}
-			RpgCanvas.itemSprites.drawFrameSafely(graphics, itemIcons[index], firstX + index * slotWidth, 5);
+			RpgCanvas.spriteSheet.drawFrameSafely(graphics, itemIcons[index], firstX + index * slotWidth, 5);
 		}
 	}
 

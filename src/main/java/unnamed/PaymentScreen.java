@@ -54,14 +54,14 @@ public class PaymentScreen {
                 String message = "";
                 drawPrompt(messages[currentIndex], (240), (300), 0, graphics);
                 if (TextPaginator.isDone() && !TextPaginator.isWaiting()) {
-                    RpgCanvas.drawChoices("是", "否", graphics);
+                    RpgCanvas.drawSoftKeys("是", "否", graphics);
 
                     // State 0 only moves on to 1, so a choice is read no earlier than the next
                     // frame after the text has finished.
                     if (state == 1) {
-                        if (RpgCanvas.menuState == -6) {
+                        if (RpgCanvas.pendingKey == -6) {
                             // -1000 marks the key as consumed so it is not handled twice.
-                            RpgCanvas.menuState = -1000;
+                            RpgCanvas.pendingKey = -1000;
                             SmsSender.balance = SmsSender.getBalance();
                             // Only the shortfall over the stored balance is sent. A balance
                             // covering the price goes straight to success.
@@ -78,9 +78,9 @@ public class PaymentScreen {
                             }
 
                             TextPaginator.setActive(false);
-                        } else if (RpgCanvas.menuState == -7) {
+                        } else if (RpgCanvas.pendingKey == -7) {
                             state = 5;
-                            RpgCanvas.menuState = -1000;
+                            RpgCanvas.pendingKey = -1000;
                         }
                     } else {
                         state = 1;
@@ -165,7 +165,7 @@ public class PaymentScreen {
                 offsetY + 6,
                 panelWidth - RpgCanvas.font.stringWidth("进"),
                 panelHeight - 8);
-        if (RpgCanvas.menuState == -6) {
+        if (RpgCanvas.pendingKey == -6) {
             if (TextPaginator.isDone()) {
                 if (!TextPaginator.isFinished()) {
                     return;
@@ -173,7 +173,7 @@ public class PaymentScreen {
             } else {
                 TextPaginator.advance();
             }
-            RpgCanvas.menuState = -1000;
+            RpgCanvas.pendingKey = -1000;
         }
     }
 

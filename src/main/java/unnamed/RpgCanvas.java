@@ -2932,7 +2932,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             head[49] = (byte)(stats[30] % 100);
             head[50] = (byte)(stats[31] / 100);
             head[51] = (byte)(stats[31] % 100);
-            for (int i = 0; i < 32; i++) head[51 + i] = itemCounts[i];
+            for (int i = 1; i < 32; i++) head[51 + i] = itemCounts[i];
             for (int i = 0; i < 6; i++) head[83 + i] = equipped[i];
             for (int i = 0; i < 14; i++) head[89 + i] = skillUnlocked[i];
             for (int i = 0; i < 64; i++) head[103 + i] = (byte)(flags[i] ? 1 : 0);
@@ -3511,7 +3511,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     /**
      * 将文本按最大宽度和分隔符自动换行
      */
-    private static String[] wrapText(String text, int maxWidth, Font font, char separator) {
+    public static String[] wrapText(String text, int maxWidth, Font font, char separator) {
         Vector vector = new Vector();
         int start = 0, len, i;
         boolean broke;

@@ -239,7 +239,7 @@ public final class TileMap {
         byte camY;
         int hasFocus;
 
-        if (RpgCanvas.focusX == tileX && RpgCanvas.focusY == tileY) {
+        if (RpgCanvas.lastX == tileX && RpgCanvas.lastY == tileY) {
             camX = originX;
             camY = originY;
             hasFocus = 1;
@@ -259,7 +259,7 @@ public final class TileMap {
 
         // A full redraw happens when there is no cache, the floor changed, or the scroll moved
         // more than one tile in total. Otherwise the cached image is shifted.
-        if (RpgCanvas.viewCache == null || RpgCanvas.viewFloor != floorId || Math.abs(RpgCanvas.viewX - scrollX) + Math.abs(RpgCanvas.viewY - scrollY) > 1) {
+        if (RpgCanvas.backBuffer2 == null || RpgCanvas.itemIndex != floorId || Math.abs(RpgCanvas.cursorX - scrollX) + Math.abs(RpgCanvas.cursorY - scrollY) > 1) {
             // A low-3-bit value of 7 (tiles 7 and 15) is never drawn.
             for (byte tx = 0; tx < width; tx++)
                 for (byte ty = 0; ty < height; ty++)
@@ -275,8 +275,8 @@ public final class TileMap {
             int extraOffsetY = 0;
             // A one-tile scroll moves the cache by ±16 in x and ±8 in y. Adding the 8/4 frame
             // nudge gives at most 24, so the value fits in a byte.
-            byte px = (byte) ((RpgCanvas.viewX - scrollX << 4) - (RpgCanvas.viewY - scrollY << 4));
-            byte py = (byte) ((RpgCanvas.viewX - scrollX << 3) + (RpgCanvas.viewY - scrollY << 3));
+            byte px = (byte) ((RpgCanvas.cursorX - scrollX << 4) - (RpgCanvas.cursorY - scrollY << 4));
+            byte py = (byte) ((RpgCanvas.cursorX - scrollX << 3) + (RpgCanvas.cursorY - scrollY << 3));
 
             if (hasFocus == 0) {
                 // Uses the same signs as the camX/camY nudge so the shifted cache lines up with
@@ -288,7 +288,7 @@ public final class TileMap {
             buffer.fillRect(0, 0, 240, 320);
 
             // Anchor 20 is TOP|LEFT.
-            buffer.drawImage(RpgCanvas.viewCache, px, py, 20);
+            buffer.drawImage(RpgCanvas.backBuffer2, px, py, 20);
 
             debugBufTime = "drawBufG: " + (System.currentTimeMillis() - startTime);
             long phaseStart = System.currentTimeMillis();
@@ -303,10 +303,10 @@ public final class TileMap {
                             // Each clause skips tiles inside the area the shifted cache already
                             // covers. For example, when viewX > scrollX the cache moves by (16,
                             // 8), so only tiles with sx < 16 or sy < 8 are redrawn.
-                            if (!(RpgCanvas.viewX > scrollX && sx >= 16 && sy >= 8) &&
-                                !(RpgCanvas.viewY < scrollY && sx >= 16 && sy < 294) &&
-                                !(RpgCanvas.viewX < scrollX && sx < 201 && sy < 294) &&
-                                !(RpgCanvas.viewY > scrollY && sx < 201 && sy >= 8))
+                            if (!(RpgCanvas.cursorX > scrollX && sx >= 16 && sy >= 8) &&
+                                !(RpgCanvas.cursorY < scrollY && sx >= 16 && sy < 294) &&
+                                !(RpgCanvas.cursorX < scrollX && sx < 201 && sy < 294) &&
+                                !(RpgCanvas.cursorY > scrollY && sx < 201 && sy >= 8))
                             {
                                 tileRenderer.drawFrameSafely(buffer, tileGrid[tx][ty] & 7, sx, sy);
                             }
@@ -322,17 +322,17 @@ public final class TileMap {
             // objects still paint over earlier ones.
             int drewObject = 0;
             // With no scroll or floor change, the cached image already contains the objects.
-            if (RpgCanvas.viewX != scrollX || RpgCanvas.viewY != scrollY || RpgCanvas.viewFloor != floorId) {
+            if (RpgCanvas.cursorX != scrollX || RpgCanvas.cursorY != scrollY || RpgCanvas.itemIndex != floorId) {
                 for (byte objIdx = 0; objIdx < objectCount; objIdx++)
                     if (objActive[objIdx] > 0) {
                         short sx = (short)(camX + (objTileX[objIdx] - scrollX) * 16 - (objTileY[objIdx] - scrollY) * 16);
                         short sy = (short)(camY + (objTileX[objIdx] - scrollX) * 8 + (objTileY[objIdx] - scrollY) * 8);
 
                         if (drewObject != 0 ||
-                                !(RpgCanvas.viewX > scrollX && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 16, 8, 239, 319)) &&
-                                !(RpgCanvas.viewY < scrollY && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 16, 0, 239, 303)) &&
-                                !(RpgCanvas.viewX < scrollX && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 0, 0, 209, 303)) &&
-                                !(RpgCanvas.viewY > scrollY && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 0, 8, 209, 319))) {
+                                !(RpgCanvas.cursorX > scrollX && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 16, 8, 239, 319)) &&
+                                !(RpgCanvas.cursorY < scrollY && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 16, 0, 239, 303)) &&
+                                !(RpgCanvas.cursorX < scrollX && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 0, 0, 209, 303)) &&
+                                !(RpgCanvas.cursorY > scrollY && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 0, 8, 209, 319))) {
                             tileRenderer.drawFrameSafely(buffer, objSprite[objIdx],
                                     sx,
                                     sy);
@@ -344,10 +344,10 @@ public final class TileMap {
 
         // Only focus frames refresh the cache. In-between animation frames are drawn but never
         // saved.
-        if (hasFocus != 0 && (RpgCanvas.viewX != scrollX || RpgCanvas.viewY != scrollY || RpgCanvas.viewFloor != floorId)) {
-            RpgCanvas.viewFloor = floorId;
-            RpgCanvas.viewX = scrollX;
-            RpgCanvas.viewY = scrollY;
+        if (hasFocus != 0 && (RpgCanvas.cursorX != scrollX || RpgCanvas.cursorY != scrollY || RpgCanvas.itemIndex != floorId)) {
+            RpgCanvas.itemIndex = floorId;
+            RpgCanvas.cursorX = scrollX;
+            RpgCanvas.cursorY = scrollY;
             
             graphics.drawImage(RpgCanvas.backBuffer, 0, 0, 20);
 
@@ -356,7 +356,7 @@ public final class TileMap {
 
             // The cache is saved before the player sprite is drawn, so it holds only the tiles and
             // objects.
-            RpgCanvas.viewCache.getGraphics().drawImage(RpgCanvas.backBuffer, 0, 0, 20);
+            RpgCanvas.backBuffer2.getGraphics().drawImage(RpgCanvas.backBuffer, 0, 0, 20);
 
             debugSaveTime = "Save SB: " + (System.currentTimeMillis() - phaseStart);
             startTime = System.currentTimeMillis();
@@ -365,14 +365,14 @@ public final class TileMap {
         // The player is placed from originX/originY, not camX/camY, so it stays put while the map
         // is nudged under it.
         if (tileX >= 0 && tileY >= 0 && tileX < width && tileY < height && frameId < 8) {
-            RpgCanvas.playerSprite.drawFrameSafely(buffer, frameId, originX + (tileX - scrollX << 4) - (tileY - scrollY << 4), originY + (tileX - scrollX << 3) + (tileY - scrollY << 3));
+            RpgCanvas.spriteSheet.drawFrameSafely(buffer, frameId, originX + (tileX - scrollX << 4) - (tileY - scrollY << 4), originY + (tileX - scrollX << 3) + (tileY - scrollY << 3));
             // Resolves to setClip(109, 92, 22, 31).
             buffer.setClip(originY, originY + baseOffset, clipWidth, clipHeight);
 
             for (byte objIdx = 0; objIdx < objectCount; objIdx++) {
                 // Redraws objects at or beyond the player's or focus tile in both axes over the
                 // player, except objects standing on either of those tiles.
-                if (objActive[objIdx] > 0 && (tileX <= objTileX[objIdx] && tileY <= objTileY[objIdx] || RpgCanvas.focusX <= objTileX[objIdx] && RpgCanvas.focusY <= objTileY[objIdx]) && (tileX != objTileX[objIdx] || tileY != objTileY[objIdx]) && (RpgCanvas.focusX != objTileX[objIdx] || RpgCanvas.focusY != objTileY[objIdx])) {
+                if (objActive[objIdx] > 0 && (tileX <= objTileX[objIdx] && tileY <= objTileY[objIdx] || RpgCanvas.lastX <= objTileX[objIdx] && RpgCanvas.lastY <= objTileY[objIdx]) && (tileX != objTileX[objIdx] || tileY != objTileY[objIdx]) && (RpgCanvas.lastX != objTileX[objIdx] || RpgCanvas.lastY != objTileY[objIdx])) {
                     if (tileRenderer.intersectsRect(
                             objSprite[objIdx],
                             camX + (objTileX[objIdx] - scrollX << 4) - (objTileY[objIdx] - scrollY << 4),
@@ -406,13 +406,13 @@ public final class TileMap {
      * stageIndex of -1 means no event is running, and only the map is drawn.
      */
     public void drawAction(Graphics graphics, int frameId, int tileX, int tileY) {
-        if (RpgCanvas.gameData.stageIndex == -1
-                || this.actionType[eventExtra[RpgCanvas.gameData.stageIndex][RpgCanvas.eventStep]] != 8)
+        if (RpgCanvas.instance.eventIndex == -1
+                || this.actionType[eventExtra[RpgCanvas.instance.eventIndex][RpgCanvas.eventStep]] != 8)
             drawMapView(graphics, frameId, tileX, tileY);
-        if (RpgCanvas.gameData.stageIndex == -1) return;
+        if (RpgCanvas.instance.eventIndex == -1) return;
 
         int panelTop = 250;
-        byte action = eventExtra[RpgCanvas.gameData.stageIndex][RpgCanvas.eventStep];
+        byte action = eventExtra[RpgCanvas.instance.eventIndex][RpgCanvas.eventStep];
 
         switch (actionType[action]) {
             case 6: {
@@ -421,43 +421,43 @@ public final class TileMap {
                 if (actionSubtype[action] == 1) label = new StringBuffer(label).insert(0, "龙：").toString();
                 if (actionSubtype[action] == 2) label = new StringBuffer(label).insert(0, "微金：").toString();
 
-                RpgCanvas.playerSprite.drawFrameSafely(graphics, 29, 0, 253);
+                RpgCanvas.spriteSheet.drawFrameSafely(graphics, 29, 0, 253);
 
                 // Two lines per page: with 10 chars per line, page 1 starts at char 20. A page
                 // start past the label end makes substring throw.
-                int offset = RpgCanvas.pageIndex * RpgCanvas.charsPerLine * 2;
-                String visible = label.substring(offset, offset + (RpgCanvas.charsPerLine << 1) < label.length() ? offset + (RpgCanvas.charsPerLine << 1) : label.length());
+                int offset = RpgCanvas.subSelect * RpgCanvas.fontCharSize * 2;
+                String visible = label.substring(offset, offset + (RpgCanvas.fontCharSize << 1) < label.length() ? offset + (RpgCanvas.fontCharSize << 1) : label.length());
 
                 // 4274466 is 0x413922 (UiConstants.colorBrown) for the outline, and 16312501 is
                 // the fill drawn on top.
                 graphics.setColor(4274466);
-                if (visible.length() <= RpgCanvas.charsPerLine) {
+                if (visible.length() <= RpgCanvas.fontCharSize) {
                     // Centres charsPerLine full-width chars horizontally, and two lines plus a
                     // quarter-line gap vertically in the panel below y = 250. With a font height
                     // of 16: (70 - 32 - 4) >> 1 = 17, so the text starts at y = 267.
-                    drawOutlinedText(graphics, visible, 240 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop, 20);
+                    drawOutlinedText(graphics, visible, 240 - RpgCanvas.fontCharSize * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop, 20);
                     graphics.setColor(16312501);
-                    graphics.drawString(visible, 240 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop,
+                    graphics.drawString(visible, 240 - RpgCanvas.fontCharSize * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop,
                             20);
                 } else {
-                    drawOutlinedText(graphics, visible.substring(0, RpgCanvas.charsPerLine), 240 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop, 20);
-                    drawOutlinedText(graphics, visible.substring(RpgCanvas.charsPerLine, visible.length()), 240 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), 20);
+                    drawOutlinedText(graphics, visible.substring(0, RpgCanvas.fontCharSize), 240 - RpgCanvas.fontCharSize * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop, 20);
+                    drawOutlinedText(graphics, visible.substring(RpgCanvas.fontCharSize, visible.length()), 240 - RpgCanvas.fontCharSize * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), 20);
                     graphics.setColor(16312501);
                     graphics.drawString(
-                            visible.substring(0, RpgCanvas.charsPerLine),
-                            240 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1,
+                            visible.substring(0, RpgCanvas.fontCharSize),
+                            240 - RpgCanvas.fontCharSize * RpgCanvas.font.charWidth('中') >> 1,
                             (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop,
                             20
                     );
-                    graphics.drawString(visible.substring(RpgCanvas.charsPerLine, visible.length()), 240 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), 20);
+                    graphics.drawString(visible.substring(RpgCanvas.fontCharSize, visible.length()), 240 - RpgCanvas.fontCharSize * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), 20);
                 }
 
-                if (RpgCanvas.pageIndex == 0) {
+                if (RpgCanvas.subSelect == 0) {
                     graphics.setColor(4274466);
                     // With no full-width colon, indexOf gives -1 and the substring is empty.
-                    drawOutlinedText(graphics, visible.substring(0, visible.indexOf("：") + 1), 240 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop, 20);
+                    drawOutlinedText(graphics, visible.substring(0, visible.indexOf("：") + 1), 240 - RpgCanvas.fontCharSize * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop, 20);
                     graphics.setColor(16312501);
-                    graphics.drawString(visible.substring(0, visible.indexOf("：") + 1), 240 - RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop, 20);
+                    graphics.drawString(visible.substring(0, visible.indexOf("：") + 1), 240 - RpgCanvas.fontCharSize * RpgCanvas.font.charWidth('中') >> 1, (320 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + panelTop, 20);
                 }
                 break;
             }
@@ -465,7 +465,7 @@ public final class TileMap {
             case 7: {
                 // This type keeps its string index in actionSubtype, not actionTextIndex.
                 byte textIndex = actionSubtype[action];
-                RpgCanvas.drawText(graphics, text.substring(stringStart[textIndex], stringEnd[textIndex] + 1));
+                RpgCanvas.drawMessageBox(graphics, text.substring(stringStart[textIndex], stringEnd[textIndex] + 1));
                 break;
             }
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the game's canvas; RpgCanvas implements it and nothing calls through it.
+ */
+public interface GameListener {
+}

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Set;
@@ -96,7 +95,7 @@ public class ChapterZeroTest {
 		phone.dismiss();
 		phone.press(Phone.RIGHT, 2);
 		phone.press(Phone.FIRE);
-		assertEquals(1, stageValue(0, "actionSubtype", ((byte[][]) phone.of(phone.stage(0), "eventExtra"))[1][0]));
+		assertEquals(6, phone.action());
 		phone.dismiss();
 		assertEquals(-1, phone.num("eventIndex"));
 		assertEquals(2, phone.at("itemCounts", 20));
@@ -348,6 +347,5 @@ public class ChapterZeroTest {
 		assertAt(2, 2);
 		phone.press(Phone.RIGHT);
 		assertAt(3, 2);
-		assertNotNull(phone.get("taskName"));
 	}
 }

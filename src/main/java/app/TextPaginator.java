@@ -54,7 +54,7 @@ public class TextPaginator {
 	public static void advance() {
 		if (typed < pageLength()) {
 			typed = pageLength();
-		} else if (pageStart + linesPerPage < lines.length) {
+		} else if (!lastPage()) {
 			pageStart += linesPerPage;
 			typed = 0;
 		} else {
@@ -66,14 +66,14 @@ public class TextPaginator {
 	 * The last page is typed out.
 	 */
 	public static boolean isDone() {
-		return lines != null && typed >= pageLength() && pageStart + linesPerPage >= lines.length;
+		return pageTyped() && lastPage();
 	}
 
 	/**
 	 * A typed page waits for advance to turn to the next one.
 	 */
 	public static boolean isWaiting() {
-		return lines != null && typed >= pageLength() && pageStart + linesPerPage < lines.length;
+		return pageTyped() && !lastPage();
 	}
 
 	/**
@@ -81,6 +81,14 @@ public class TextPaginator {
 	 */
 	public static boolean isFinished() {
 		return finished;
+	}
+
+	private static boolean pageTyped() {
+		return lines != null && typed >= pageLength();
+	}
+
+	private static boolean lastPage() {
+		return pageStart + linesPerPage >= lines.length;
 	}
 
 	private static int pageLength() {

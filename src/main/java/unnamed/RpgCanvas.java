@@ -682,10 +682,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                                 );
                                 // The speaker prefix counts toward the page count.
                                 if (stages[currentStage].actionSubtype[stages[currentStage].eventExtra[eventIndex][eventStep]] == 1) {
-                                    text = new StringBuffer().append("龙: ").append(text).toString();
+                                    text = new StringBuffer().append("龙：").append(text).toString();
                                 }
                                 if (stages[currentStage].actionSubtype[stages[currentStage].eventExtra[eventIndex][eventStep]] == 2) {
-                                    text = new StringBuffer().append("微金: ").append(text).toString();
+                                    text = new StringBuffer().append("微金：").append(text).toString();
                                 }
                                 // Each dialog page holds two lines of fontCharSize characters, so
                                 // lineCount is the last page index. Example: fontCharSize 12 and a
@@ -2467,7 +2467,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         graphics.drawImage(panelBackground, 0, 0, 20);
         spriteSheet.drawFrame(graphics, index == 0 ? 8 : 18, 7, 14, 20, false);
         graphics.setColor(index == 0 ? 7297864 : 4274466);
-        graphics.drawString(new StringBuffer().append(stats[0]).append("级").toString(), panelWidth - 30, 30, 24);
+        graphics.drawString(new StringBuffer().append(stats[10 * index]).append("级").toString(), panelWidth - 30, 30, 24);
         graphics.translate(0, 0);
     }
 

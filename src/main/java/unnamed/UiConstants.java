@@ -12,7 +12,7 @@ public interface UiConstants {
     int colorOlive    = 0x6F5B48;
 
     /**
-     * Match the literals -6 and -7 that PaymentScreen reads from RpgCanvas.menuState.
+     * Match the literals -6 and -7 that PaymentScreen reads from RpgCanvas.pendingKey.
      */
     int msgPayPending = -6;
     int msgPayCancel = -7;

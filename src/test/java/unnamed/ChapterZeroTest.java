@@ -87,6 +87,16 @@ public class ChapterZeroTest {
 		assertEquals(-1, phone.num("eventIndex"));
 		assertEquals("去找村长", phone.get("taskName"));
 		assertEquals(-1, stageValue(0, "eventCodes", 0));
+
+		// The elder's line, drawn after "龙：", made to fill exactly one page: one press goes on.
+		phone.press(Phone.RIGHT, 2);
+		phone.press(Phone.FIRE);
+		Object stage = phone.stage(0);
+		int line = stageValue(0, "actionTextIndex", ((byte[][]) phone.of(stage, "eventExtra"))[phone.num("eventIndex")][phone.num("eventStep")]);
+		((short[]) phone.of(stage, "stringStart"))[line] = 0;
+		((short[]) phone.of(stage, "stringEnd"))[line] = (short) (perPage - 3);
+		phone.press(Phone.FIRE);
+		assertEquals(-1, phone.num("eventIndex"));
 	}
 
 	@Test

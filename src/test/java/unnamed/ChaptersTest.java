@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Set;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,6 +25,15 @@ public class ChaptersTest {
 
 	private int scroll(String axis) {
 		return ((Number) phone.of(phone.stage(phone.num("currentStage")), "scroll" + axis)).intValue();
+	}
+
+	/** The pixels of the status page on show, as the game draws it. */
+	private int[] statusPage() {
+		Image image = Image.createImage(240, 320);
+		phone.call("drawStatusPage", image.getGraphics(), phone.num("optionCursor"));
+		int[] pixels = new int[240 * 320];
+		image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+		return pixels;
 	}
 
 	@Test
@@ -89,6 +100,11 @@ public class ChaptersTest {
 		phone.press(Phone.FIRE);
 		phone.press(Phone.DOWN);
 		assertEquals(1, phone.num("optionCursor"));
+		int firstLevel = phone.at("stats", 0);
+		phone.put("stats", 0, firstLevel + 3);
+		int[] ownLevel = statusPage();
+		phone.put("stats", 0, firstLevel);
+		assertArrayEquals(ownLevel, statusPage());
 		phone.press(Phone.SOFT_RIGHT);
 		phone.press(Phone.DOWN, 2);
 		phone.press(Phone.FIRE);

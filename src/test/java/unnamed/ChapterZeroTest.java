@@ -92,7 +92,7 @@ public class ChapterZeroTest {
 		phone.press(Phone.RIGHT, 2);
 		phone.press(Phone.FIRE);
 		Object stage = phone.stage(0);
-		int line = stageValue(0, "actionTextIndex", ((byte[][]) phone.of(stage, "eventExtra"))[phone.num("eventIndex")][phone.num("eventStep")]);
+		int line = stageValue(0, "actionTextIndex", phone.step());
 		((short[]) phone.of(stage, "stringStart"))[line] = 0;
 		((short[]) phone.of(stage, "stringEnd"))[line] = (short) (perPage - 3);
 		phone.press(Phone.FIRE);

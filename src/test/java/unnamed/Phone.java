@@ -140,9 +140,12 @@ final class Phone {
 		if (event < 0) {
 			return -1;
 		}
-		Object stage = stage(num("currentStage"));
-		byte[] step = ((byte[][]) of(stage, "eventExtra"))[event];
-		return ((byte[]) of(stage, "actionType"))[step[num("eventStep")]];
+		return ((byte[]) of(stage(num("currentStage")), "actionType"))[step()];
+	}
+
+	/** Index of the stage action the running event is at. */
+	int step() {
+		return ((byte[][]) of(stage(num("currentStage")), "eventExtra"))[num("eventIndex")][num("eventStep")];
 	}
 
 	/** The first record of a record store, or null without the store. */

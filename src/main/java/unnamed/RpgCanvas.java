@@ -593,7 +593,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         stream.close();
 
         stream = null;
-        if (stageId <= 4) {
+        if (stageId > 0 && stageId <= 4) {
             stream = getClass().getResourceAsStream("/60b" + stageId + ".png");
         }
         // Chapter 0 loads no enemy sheet.
@@ -939,6 +939,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         // Left and right switch tabs through InventoryBar, and the list is rebuilt
                         // for the new id range.
                         if (InventoryBar.moveSelection(key)) {
+                            listIndex = 0;
                             listItems = getItemIndices(listStart[InventoryBar.selected],
                                     listEnd[InventoryBar.selected], false);
                         }
@@ -1067,11 +1068,16 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         if (listItems.length == 0) break;
                         selectedId = listItems[listIndex];
                         // Category 4 sells and the others buy. Each confirm changes the count by
-                        // one.
+                        // one and money by the price shown; a buy needs that much money. Selling
+                        // the last of the bottom row moves the cursor up, as the list shrinks.
                         if (optionCursor == 4) {
                             itemCounts[selectedId]--;
+                            money += itemPrices[selectedId] >> 1;
+                            if (itemCounts[selectedId] == 0 && listIndex > 0 && listIndex == listItems.length - 1) listIndex--;
                             break;
                         }
+                        if (money < itemPrices[selectedId]) break;
+                        money -= itemPrices[selectedId];
                         itemCounts[selectedId]++;
                         break;
                     case 1:
@@ -1382,9 +1388,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         if (stats[31] >= levelExp[stats[10] + 1]) {
             levelUp((byte)1);
             levelUps += 2;
-            if (stats[0] >= 8) skillUnlocked[8] = 1;
-            if (stats[0] >= 15) skillUnlocked[9] = 1;
-            if (stats[0] >= 16) skillUnlocked[13] = 1;
+            if (stats[10] >= 8) skillUnlocked[8] = 1;
+            if (stats[10] >= 15) skillUnlocked[9] = 1;
+            if (stats[10] >= 16) skillUnlocked[13] = 1;
         }
         return levelUps;
     }
@@ -2418,10 +2424,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         graphics.setClip(56, 283, loadProgress, 188);
         graphics.drawImage(loadingImageB, 56, 283, 20);
         graphics.setClip(0, 0, 240, 320);
-        // Leaves the loading screen only when the stage is ready and the bar is exactly 130
+        // Leaves the loading screen only when the stage is ready and the bar is at least 130
         // pixels, which takes 26 paints of 5 from 0. The clip width is loadProgress, so the bar
         // image is uncovered 5 pixels per paint.
-        if (loadStep == 1 && loadProgress == 130) {
+        if (loadStep == 1 && loadProgress >= 130) {
             gameState = 1;
         }
         loadProgress += 5;
@@ -2755,7 +2761,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     fadeStep = 0;
                     frameDelay(200);
                     stepPending = false;
-                    return true;
+                    return oldStage == currentStage;
                 case 4:
                     byte targetXv = stages[stage].actionSubtype[action];
                     byte targetYv = stages[stage].actionTextIndex[action];
@@ -2996,12 +3002,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     for (int i = 0; i < 9; i++) flags[i] = record[103 + i] == 1;
                 }
                 partySize = record[4];
-                money = (short)(record[6] * 100 + record[7]);
+                money = (short)((record[6] & 0xFF) * 100 + record[7]);
                 for (int i = 0; i < 20; i++) {
                     stats[i] = (short)(record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
                 }
-                stats[30] = (short)(record[48] * 100 + record[49]);
-                stats[31] = (short)(record[50] * 100 + record[51]);
+                stats[30] = (short)((record[48] & 0xFF) * 100 + record[49]);
+                stats[31] = (short)((record[50] & 0xFF) * 100 + record[51]);
                 playerDir = record[167];
                 for (int i = 0; i < 32; i++) itemCounts[i] = record[51 + i];
                 for (int i = 0; i < 6; i++) equipped[i] = record[83 + i];
@@ -3569,7 +3575,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
      * 当应用恢复时，重启音效并重绘
      */
     protected void showNotify() {
-        // The players are rebuilt on every show; hideNotify only stops them.
+        // The players are rebuilt on every show, the old ones closed; hideNotify only stops them.
         loadMusic("/sound.mid");
         if (pausedByHide) {
             if (soundOn) playSound(0);
@@ -3636,11 +3642,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 if (musicData[i] != null) {
                     musicStreams[i] = new ByteArrayInputStream(musicData[i]);
                     musicTypes[i] = (byte)musicSizes[i * 2 + 1];
+                    if (players[i] != null) players[i].close();
                     players[i] = Manager.createPlayer(musicStreams[i], mimeTypes[musicTypes[i]]);
                     players[i].setLoopCount(-1);
                     players[i].realize();
                 }
             }
+            resourceAsStream.close();
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();

@@ -43,7 +43,7 @@ public final class SpriteSheet {
 	}
 
 	public int getFrameWidth(int frame) {
-		if (this.images[frame] == null) {
+		if (this.images == null || this.images[frame] == null) {
 			return this.data[RECORD_SIZE * frame + 1] & 0xFF;
 		} else {
 			return this.images[frame].getWidth();
@@ -51,7 +51,7 @@ public final class SpriteSheet {
 	}
 
 	public int getFrameHeight(int frame) {
-		if (this.images[frame] == null) {
+		if (this.images == null || this.images[frame] == null) {
 			return this.data[RECORD_SIZE * frame + 2] & 0xFF;
 		} else {
 			return this.images[frame].getHeight();

@@ -50,6 +50,14 @@ public class ChapterZeroTest {
 		assertEquals(0, phone.num("eventIndex"));
 		assertAt(2, 2);
 		assertEquals(3, ((Number) phone.of(phone.stage(0), "scrollX")).intValue());
+
+		// A load that outlasts 26 repaints leaves the bar past 130: the next paint still ends it.
+		phone.set("loadStep", 1);
+		phone.set("loadProgress", 135);
+		phone.set("gameState", 14);
+		phone.call("repaint");
+		phone.call("serviceRepaints");
+		assertEquals(1, phone.num("gameState"));
 	}
 
 	@Test
@@ -129,10 +137,15 @@ public class ChapterZeroTest {
 		phone.press(Phone.FIRE);
 		assertEquals(9, phone.num("menuState"));
 		assertEquals(3, phone.num("optionCursor"));
+		// A buy takes the price shown, and without enough money it does nothing.
+		phone.set("money", 110);
 		phone.press(Phone.FIRE);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.SOFT_LEFT);
 		assertEquals(1, phone.at("itemCounts", 20));
+		assertEquals(1, phone.at("itemCounts", 21));
+		assertEquals(0, phone.num("money"));
+		phone.press(Phone.FIRE);
 		assertEquals(1, phone.at("itemCounts", 21));
 		phone.press(Phone.RIGHT);
 		assertEquals(10, phone.num("menuState"));
@@ -143,8 +156,14 @@ public class ChapterZeroTest {
 		phone.press(Phone.SOFT_RIGHT);
 		assertEquals(9, phone.num("menuState"));
 		assertEquals(4, phone.num("optionCursor"));
+		// Selling pays half price; selling the last of the bottom row moves the cursor up.
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals(0, phone.at("itemCounts", 21));
+		assertEquals(45, phone.num("money"));
 		phone.press(Phone.FIRE);
 		assertEquals(0, phone.at("itemCounts", 20));
+		assertEquals(55, phone.num("money"));
 		phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, phone.num("menuState"));
 		assertEquals(-1, phone.num("eventIndex"));
@@ -157,7 +176,21 @@ public class ChapterZeroTest {
 	public void theDoorWarpsToTheRoomWhoseArrivalIsScriptedAndBack() throws Exception {
 		phone = Phone.newGame();
 		phone.dismiss();
-		phone.press(Phone.LEFT, 2);
+		phone.press(Phone.LEFT);
+		// Event 3 becomes the door and event 4 a caption that holds anywhere while flag 10 is set:
+		// the warp ends the scan, so the room's arrival stays the running event.
+		Object village = phone.stage(0);
+		byte[][] conditions = (byte[][]) phone.of(village, "eventArgs");
+		byte[][] actions = (byte[][]) phone.of(village, "eventExtra");
+		conditions[3] = conditions[4];
+		actions[3] = actions[4];
+		((byte[]) phone.of(village, "eventCodes"))[3] = 1;
+		conditions[4] = new byte[] { 4 };
+		actions[4] = new byte[] { 12 };
+		phone.put("flags", 10, 1);
+		phone.press(Phone.LEFT);
+		assertEquals(0, phone.num("eventIndex"));
+		phone.put("flags", 10, 0);
 		assertEquals(1, phone.num("currentStage"));
 		assertAt(3, 2);
 		assertEquals(4, phone.num("playerDir"));
@@ -277,6 +310,14 @@ public class ChapterZeroTest {
 		phone.press(Phone.FIRE);
 		assertEquals(3, phone.at("equipped", 0));
 		assertEquals(1, phone.at("itemCounts", 1));
+		// A tab switch puts the cursor back on the first row.
+		phone.put("itemCounts", 21, 1);
+		phone.press(Phone.RIGHT, 3);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.LEFT, 3);
+		phone.press(Phone.FIRE);
+		assertEquals(1, phone.num("selectedId"));
+		phone.press(Phone.SOFT_RIGHT);
 
 		assertEquals(4, phone.num("menuState"));
 		phone.press(Phone.SOFT_RIGHT);
@@ -311,8 +352,9 @@ public class ChapterZeroTest {
 		phone.dismiss();
 		phone.press(Phone.DOWN);
 		assertAt(3, 3);
-		phone.put("stats", 30, 567);
+		phone.put("stats", 30, 13567);
 		phone.put("stats", 31, 1234);
+		phone.set("money", 12850);
 		phone.put("equipped", 3, 11);
 		phone.set("partySize", 2);
 		phone.press(Phone.SOFT_LEFT);
@@ -330,8 +372,9 @@ public class ChapterZeroTest {
 		assertAt(3, 3);
 		assertEquals(2, phone.num("partySize"));
 		assertEquals(13, phone.at("stats", 5));
-		assertEquals(567, phone.at("stats", 30));
+		assertEquals(13567, phone.at("stats", 30));
 		assertEquals(1234, phone.at("stats", 31));
+		assertEquals(12850, phone.num("money"));
 		assertEquals(2, phone.at("itemCounts", 20));
 		assertEquals(1, phone.at("itemCounts", 1));
 		assertEquals(11, phone.at("equipped", 3));

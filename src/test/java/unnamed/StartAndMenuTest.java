@@ -31,6 +31,10 @@ public class StartAndMenuTest {
 		assertEquals(28, phone.num("splashFrame"));
 		assertEquals(0, phone.num("mainMenuIndex"));
 		assertNotNull(phone.get("backgroundImage"));
+		// man.png, which keeps no frame images, gives frame 0's size from its record: 16x24.
+		Object sheet = phone.get("spriteSheet");
+		assertEquals(16, sheet.getClass().getMethod("getFrameWidth", int.class).invoke(sheet, 0));
+		assertEquals(24, sheet.getClass().getMethod("getFrameHeight", int.class).invoke(sheet, 0));
 	}
 
 	@Test

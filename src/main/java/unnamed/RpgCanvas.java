@@ -3009,7 +3009,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 stats[30] = (short)((record[48] & 0xFF) * 100 + record[49]);
                 stats[31] = (short)((record[50] & 0xFF) * 100 + record[51]);
                 playerDir = record[167];
-                for (int i = 0; i < 32; i++) itemCounts[i] = record[51 + i];
+                for (int i = 1; i < 32; i++) itemCounts[i] = record[51 + i];
                 for (int i = 0; i < 6; i++) equipped[i] = record[83 + i];
                 for (int i = 0; i < 14; i++) skillUnlocked[i] = record[89 + i];
                 byte[] record1 = rs.getRecord(2);

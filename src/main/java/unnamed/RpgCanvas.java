@@ -71,18 +71,18 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     private static boolean stepPending;
 
     // 菜单状态定义
-    private static final int INPUT_0 = 0;
-    private static final int INPUT_1 = 1;
-    private static final int INPUT_2 = 2;
-    private static final int INPUT_3 = 3;
-    private static final int INPUT_4 = 4;
-    private static final int INPUT_5 = 5;
-    private static final int INPUT_6 = 6;
-    private static final int INPUT_7 = 7;
-    private static final int INPUT_8 = 8;
-    private static final int INPUT_9 = 9;
-    private static final int INPUT_10 = 10;
-    private static final int INPUT_11 = 11;
+    private static final int MENU_MAP = 0;
+    private static final int MENU_SYSTEM = 1;
+    private static final int MENU_CHARACTER = 2;
+    private static final int MENU_STATUS = 3;
+    private static final int MENU_ITEMS = 4;
+    private static final int MENU_ITEM_USE = 5;
+    private static final int MENU_SPELLS = 6;
+    private static final int MENU_SPELL_TARGET = 7;
+    private static final int MENU_TASK = 8;
+    private static final int MENU_SHOP = 9;
+    private static final int MENU_ITEM_DETAIL = 10;
+    private static final int MENU_EQUIPMENT = 11;
 
     // 游戏核心控制
     private static byte menuState;
@@ -605,7 +605,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
 
         prepareStage(0);
         // eventIndex -1 means no event is running.
-        optionCursor = 0; listIndex = 0; menuState = 0; eventIndex = -1; eventStep = -1; subSelect = -1;
+        optionCursor = 0; listIndex = 0; menuState = MENU_MAP; eventIndex = -1; eventStep = -1; subSelect = -1;
         cursorX = -1; cursorY = -1; itemIndex = -1;
         // stepCount -1 gives seven quiet steps before encounters can start.
         stepCount = -1;
@@ -668,7 +668,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
      */
     private void handleMenuKey(int key) {
         switch (menuState) {
-            case INPUT_0: // 主界面移动与菜单触发
+            case MENU_MAP: // 主界面移动与菜单触发
                 // While an event runs, input only advances it; movement and menus are blocked.
                 if (eventIndex >= 0) {
                     switch (stages[currentStage].actionType[stages[currentStage].eventExtra[eventIndex][eventStep]]) {
@@ -717,11 +717,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 boolean moved = false;
                 switch (key) {
                     case -7: // 人物菜单
-                        menuState = INPUT_2;
+                        menuState = MENU_CHARACTER;
                         optionCursor = 0;
                         break;
                     case -6: // 系统菜单
-                        menuState = INPUT_1;
+                        menuState = MENU_SYSTEM;
                         optionCursor = 0;
                         break;
                     case 1: // 上
@@ -808,18 +808,18 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 }
                 break;
 
-            case INPUT_1: // 系统菜单
+            case MENU_SYSTEM: // 系统菜单
                 switch (key) {
                     case -7: // 软键2 返回
                         if (optionCursor >= 0) {
-                            menuState = INPUT_0;
+                            menuState = MENU_MAP;
                         }
                         break;
                     case -6: // 软键1 确定
                     case 8:
                         switch (optionCursor) {
                             case 0: // 继续
-                                menuState = INPUT_0;
+                                menuState = MENU_MAP;
                                 break;
                             case 1: // 保存
                                 // -1 and -2 are not menu rows. They make paintGame show the saving
@@ -830,7 +830,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                                 saveGame(chapterId);
                                 optionCursor = -2;
                                 frameDelay(200);
-                                menuState = INPUT_0;
+                                menuState = MENU_MAP;
                                 break;
                             case 2: // 音乐开关
                                 soundOn = !soundOn;
@@ -862,27 +862,27 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 }
                 break;
 
-            case INPUT_2: // 人物菜单
+            case MENU_CHARACTER: // 人物菜单
                 switch (key) {
                     case -7:
-                        menuState = INPUT_0;
+                        menuState = MENU_MAP;
                         break;
                     case -6:
                     case 8:
                         if (optionCursor == 0) {
-                            menuState = INPUT_3;
+                            menuState = MENU_STATUS;
                             optionCursor = 0;
                         } else if (optionCursor == 3) {
-                            menuState = INPUT_6;
+                            menuState = MENU_SPELLS;
                             optionCursor = 0;
                             buildItemList();
                         } else if (optionCursor == 1) {
                             openItemMenu(0);
                         } else if (optionCursor == 2) {
-                            menuState = INPUT_11;
+                            menuState = MENU_EQUIPMENT;
                             optionCursor = 0;
                         } else if (optionCursor == 4) {
-                            menuState = INPUT_8;
+                            menuState = MENU_TASK;
                         }
                         break;
                     case 1:
@@ -900,29 +900,29 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 }
                 break;
 
-            case INPUT_3:  // 状态界面
-            case INPUT_11: // 装备界面
+            case MENU_STATUS:  // 状态界面
+            case MENU_EQUIPMENT: // 装备界面
                 switch (key) {
                     case -7:
                         // Returns the character-menu cursor to the entry that opened this page.
-                        optionCursor = menuState == INPUT_3 ? (byte)0 : (byte)2;
-                        menuState = INPUT_2;
+                        optionCursor = menuState == MENU_STATUS ? (byte)0 : (byte)2;
+                        menuState = MENU_CHARACTER;
                         break;
                     case 1: optionCursor = 0; break;
                     case 6: if (partySize == 2) optionCursor = 1; break;
                 }
                 break;
 
-            case INPUT_4:  // 物品列表界面
+            case MENU_ITEMS:  // 物品列表界面
                 switch (key) {
                     case -7:
-                        menuState = INPUT_2;
+                        menuState = MENU_CHARACTER;
                         optionCursor = 1;
                         break;
                     case -6:
                     case 8:
                         if (listItems.length > 0) {
-                            menuState = INPUT_5;
+                            menuState = MENU_ITEM_USE;
                             subSelect = 0;
                             // Moves from the item list to the member chooser. subSelect is the
                             // member who receives the item.
@@ -947,10 +947,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 }
                 break;
 
-            case INPUT_5:  // 物品使用/装备界面
+            case MENU_ITEM_USE:  // 物品使用/装备界面
                 switch (key) {
                     case -7:
-                        menuState = INPUT_4;
+                        menuState = MENU_ITEMS;
                         break;
                     case -6:
                     case 8:
@@ -984,10 +984,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 }
                 break;
 
-            case INPUT_6:  // 法术列表界面
+            case MENU_SPELLS:  // 法术列表界面
                 switch (key) {
                     case -7:
-                        menuState = INPUT_2;
+                        menuState = MENU_CHARACTER;
                         optionCursor = 3;
                         break;
                     case 1:
@@ -1006,16 +1006,16 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         // Outside battle only the healing spells 10-13 can be cast, and only with
                         // enough MP for the member shown (optionCursor).
                         if (selectedId >= 10 && selectedId <= 13 && skillPower[selectedId] <= stats[4 + optionCursor * 10]) {
-                            menuState = INPUT_7;
+                            menuState = MENU_SPELL_TARGET;
                             targetIndex = 0;
                         }
                         break;
                 }
                 break;
 
-            case INPUT_7:  // 法术目标选择
+            case MENU_SPELL_TARGET:  // 法术目标选择
                 switch (key) {
-                    case -7: menuState = INPUT_6; break;
+                    case -7: menuState = MENU_SPELLS; break;
                     case 1: targetIndex = 0; break;
                     case 6: targetIndex = 1; break;
                     case 8:
@@ -1042,25 +1042,25 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                             stats[12] = mpNew;
                         }
                         stats[14] -= skillPower[selectedId];
-                        menuState = INPUT_6;
+                        menuState = MENU_SPELLS;
                         break;
                 }
                 break;
 
-            case INPUT_8:  // 任务界面
+            case MENU_TASK:  // 任务界面
                 switch (key) {
                     case -7:
                     case 8:
-                        menuState = INPUT_2;
+                        menuState = MENU_CHARACTER;
                         optionCursor = 4;
                         break;
                 }
                 break;
 
-            case INPUT_9:  // 商店界面
+            case MENU_SHOP:  // 商店界面
                 switch (key) {
                     case -7:
-                        menuState = INPUT_0;
+                        menuState = MENU_MAP;
                         runEvents(currentStage, true);
                         break;
                     case -6:
@@ -1085,7 +1085,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         break;
                     case 5:
                         if (listItems.length > 0) {
-                            menuState = INPUT_10;
+                            menuState = MENU_ITEM_DETAIL;
                             shopMode = 1;
                             shopItem = listItems[listIndex];
                         }
@@ -1096,7 +1096,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 }
                 break;
 
-            case INPUT_10: // 物品详情
+            case MENU_ITEM_DETAIL: // 物品详情
                 switch (key) {
                     case -7:
                     case -6:
@@ -1104,10 +1104,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         // shopMode 1 came from the shop. shopMode 0 came from the battle item
                         // list, so closing returns to battle.
                         if (shopMode == 1) {
-                            menuState = INPUT_9;
+                            menuState = MENU_SHOP;
                         } else {
                             gameState = 2;
-                            menuState = 0;
+                            menuState = MENU_MAP;
                             battleStarted = false;
                         }
                         break;
@@ -1151,7 +1151,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
      * 打开物品菜单
      */
     private void openItemMenu(int side) {
-        menuState = INPUT_4;
+        menuState = MENU_ITEMS;
         listIndex = 0;
         InventoryBar.setItems(0, new String[]{"武器", "身体", "饰品", "药品"},
                 new int[]{22, 23, 24, 25}, panelWidth / 5);
@@ -1290,13 +1290,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             stages[currentStage].drawAction(graphics, playerDir, playerX, playerY);
         }
         switch (menuState) {
-            case INPUT_0:
+            case MENU_MAP:
                 // 主界面提示信息
                 if (autoSaving == 1) {
                     drawMessageBox(graphics, "自动存盘中...");
                 }
                 break;
-            case INPUT_1:
+            case MENU_SYSTEM:
                 // 菜单背景和菜单项
                 if (optionCursor == -1) {
                     drawMessageBox(graphics, "存盘中请稍候");
@@ -1325,46 +1325,46 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 blinkToggle = !blinkToggle;
                 graphics.setClip(0, 0, 240, 320);
                 break;
-            case INPUT_2:
+            case MENU_CHARACTER:
                 // 人物菜单背景
                 graphics.drawImage(frameCenter, 120, 160, 3);
                 drawMenuList(graphics, new String[] { "属性", "物品", "装备", "法术", "任务" },
                         optionCursor, 120, 160, true);
                 break;
-            case INPUT_3:
+            case MENU_STATUS:
                 // 状态界面
                 drawStatusPage(graphics, optionCursor);
                 break;
-            case INPUT_4:
+            case MENU_ITEMS:
                 // 物品列表界面
                 drawItemPage(graphics, -1);
                 break;
-            case INPUT_5:
+            case MENU_ITEM_USE:
                 // 物品使用/装备界面
                 drawItemInfo(graphics, true, selectedId, InventoryBar.selected);
                 break;
-            case INPUT_6:
+            case MENU_SPELLS:
                 // 法术列表界面
                 drawMagicPage(graphics);
                 break;
-            case INPUT_7:
+            case MENU_SPELL_TARGET:
                 // 法术详情界面
                 drawSpellDetail(graphics);
                 break;
-            case INPUT_8:
+            case MENU_TASK:
                 // 任务界面
                 drawMessageBox(graphics, taskName);
                 break;
-            case INPUT_9:
+            case MENU_SHOP:
                 // 商店界面
                 stages[currentStage].drawAction(graphics, playerDir, playerX, playerY);
                 drawItemPage(graphics, optionCursor);
                 break;
-            case INPUT_10:
+            case MENU_ITEM_DETAIL:
                 // 物品详情
                 drawItemInfo(graphics, false, shopItem, (byte)(shopMode == 1 ? -1 : 3));
                 break;
-            case INPUT_11:
+            case MENU_EQUIPMENT:
                 // 装备界面
                 drawEquipPage(graphics, optionCursor);
                 break;
@@ -1753,7 +1753,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     case 5:
                         if (getItemIndices(20, 29, false).length > 0) {
                             gameState = 1;
-                            menuState = INPUT_10;
+                            menuState = MENU_ITEM_DETAIL;
                             shopMode = 0;
                             // Negated back to the positive item id. The detail page is a map-mode
                             // menu, so gameState switches to 1, with battleStarted suppressing the
@@ -2351,7 +2351,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         graphics.setColor(7297864);
         graphics.drawString(skillNames[selectedId], 60, 40, 20);
 
-        // Previews the INPUT_7 heal; both must use the same bonus values.
+        // Previews the MENU_SPELL_TARGET heal; both must use the same bonus values.
         short hp1 = stats[2];
         short mp1 = stats[12];
         int bonus = 0;
@@ -2862,7 +2862,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 case 14:
                     // Type 14 opens shop category actionSubtype. Closing the shop resumes the
                     // event.
-                    menuState = INPUT_9;
+                    menuState = MENU_SHOP;
                     optionCursor = stages[stage].actionSubtype[action];
                     listIndex = 0;
                     return false;
@@ -3252,7 +3252,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         }
         // Only arrow keys while walking freely on the map stay pending, so holding a direction
         // keeps moving. Every other key is treated as released and acts once.
-        if (gameState != 1 || menuState != 0 ||
+        if (gameState != 1 || menuState != MENU_MAP ||
                 (action != 2 && action != 5 && action != 1 && action != 6)) {
             keyReleasedFlag = true;
         }
@@ -3373,7 +3373,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             pendingKey = -1000;
         }
         // Returns false in the system menu so the run loop keeps the 75 ms blink cadence.
-        if (gameState == 1 && menuState == 1) return false;
+        if (gameState == 1 && menuState == MENU_SYSTEM) return false;
         return true;
     }
 
@@ -3446,7 +3446,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                             // their cursors blink. redrawNeeded false then limits battle paints to
                             // the HUD.
                             if ((gameState == 2 && battleState == 0) ||
-                                    (gameState == 1 && menuState == 1)) {
+                                    (gameState == 1 && menuState == MENU_SYSTEM)) {
                                 frameDelay(75);
                                 redrawNeeded = false;
                             } else {

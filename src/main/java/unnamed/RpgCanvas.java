@@ -466,7 +466,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         } else {
             fontCharSize = 12;
         }
-        gameState = 12;
+        gameState = STATE_SPLASH;
         loadMusic("/sound.mid");
         backgroundImage = loadImage("/l0.png");
         numberSheet = loadImage("/number.png");
@@ -549,7 +549,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         TileMap.tileRenderer = null;
         // The loading screen is set and painted before the blocking reads. The extra thread keeps
         // redrawing it while gameState stays 14.
-        gameState = 14;
+        gameState = STATE_LOADING;
         repaint();
         serviceRepaints();
         new Thread(this).start();
@@ -1106,7 +1106,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         if (shopMode == 1) {
                             menuState = MENU_SHOP;
                         } else {
-                            gameState = 2;
+                            gameState = STATE_BATTLE;
                             menuState = MENU_MAP;
                             battleStarted = false;
                         }
@@ -1423,7 +1423,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         stats[28] = (short)(expTable2[enemy] >> 8 & 255);
         stats[29] = (short)(expTable2[enemy] & 255);
         itemIndex = -1;
-        gameState = 2;
+        gameState = STATE_BATTLE;
         battleState = 0;
         menuCursor = 0;
         effectId = 0;
@@ -1752,7 +1752,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     case 1: listCursor--; break;
                     case 5:
                         if (getItemIndices(20, 29, false).length > 0) {
-                            gameState = 1;
+                            gameState = STATE_MAP;
                             menuState = MENU_ITEM_DETAIL;
                             shopMode = 0;
                             // Negated back to the positive item id. The detail page is a map-mode
@@ -1803,7 +1803,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         defeated = false;
                         repaint();
                     } else {
-                        gameState = 1;
+                        gameState = STATE_MAP;
                         // After a win the enemy index becomes triggerId, so type-5 conditions can
                         // react.
                         triggerId = enemyIndex;
@@ -2042,7 +2042,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         // Escape returns to the map at once, leaving both members with at least 1 HP.
         if (resultKind == 2) {
             frameDelay(100); frameDelay(100); frameDelay(100);
-            gameState = 1;
+            gameState = STATE_MAP;
             if (stats[2] <= 0) stats[2] = 1;
             if (stats[12] <= 0) stats[12] = 1;
             frameDelay(200);
@@ -2428,7 +2428,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         // pixels, which takes 26 paints of 5 from 0. The clip width is loadProgress, so the bar
         // image is uncovered 5 pixels per paint.
         if (loadStep == 1 && loadProgress >= 130) {
-            gameState = 1;
+            gameState = STATE_MAP;
         }
         loadProgress += 5;
     }
@@ -2704,7 +2704,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         fadeStep++;
                     }
                     fadeStep = 0;
-                    gameState = 14;
+                    gameState = STATE_LOADING;
                     TileMap.tileRenderer = null;
                     fadeStep = 4;
                     while (fadeStep >= 0) {
@@ -2714,7 +2714,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     try {
                         loadStage((byte)(chapterId + 1));
                     } catch (IOException e) {
-                        gameState = 15;
+                        gameState = STATE_ERROR;
                     }
                     repaint();
                     return false;
@@ -3037,7 +3037,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 prepareStage(currentStage);
             } catch (IOException e) {
                 // A stage file that fails to read shows the error screen.
-                gameState = 15;
+                gameState = STATE_ERROR;
                 repaint();
                 if (keyReleasedFlag) pendingKey = -1000;
             } catch (RecordStoreException e) {
@@ -3087,7 +3087,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         if (PaymentScreen.paint(graphics)) return;
         graphics.setFont(font);
         switch (gameState) {
-            case 1:
+            case STATE_MAP:
                 // 游戏中
                 playSound(0);
                 if (resumeHint == 2) {
@@ -3108,7 +3108,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     }
                 }
                 break;
-            case 2:
+            case STATE_BATTLE:
                 // 战斗中
                 playSound(0);
                 if (resumeHint == 2) {
@@ -3138,14 +3138,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     }
                 }
                 break;
-            case 11:
+            case STATE_MAIN_MENU:
                 // 主菜单
                 graphics.drawImage(backgroundImage, 0, 0, 20);
                 graphics.drawImage(menuPointerImage, 154, 202 + 15 * mainMenuIndex, 17);
                 graphics.drawImage(menuWorldImage, 95, 200, 20);
                 playSound(0);
                 break;
-            case 12:
+            case STATE_SPLASH:
                 // 开场画面
                 if (splashFrame <= 13) {
                     graphics.setClip(0, 0, 240, 320);
@@ -3155,26 +3155,26 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 } else if (splashFrame > 13 && splashFrame < 28) {
                 }
                 break;
-            case 13:
+            case STATE_HELP:
                 // 游戏说明
                 drawPagedList(storyLines, 120, 2, 14, graphics);
                 playSound(0);
                 break;
-            case 14:
+            case STATE_LOADING:
                 // 加载关卡
                 drawLoading(graphics);
                 playSound(0);
                 break;
-            case 15:
+            case STATE_ERROR:
                 // 错误页面
                 paintError(graphics);
                 break;
-            case 16:
+            case STATE_SOUND:
                 // 设置界面
                 playSound(0);
                 drawSoundMenu(graphics);
                 break;
-            case 55:
+            case STATE_ABOUT:
                 // 关于信息
                 drawPagedList(creditLines, 120, 2, 14, graphics);
                 playSound(0);
@@ -3252,12 +3252,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         }
         // Only arrow keys while walking freely on the map stay pending, so holding a direction
         // keeps moving. Every other key is treated as released and acts once.
-        if (gameState != 1 || menuState != MENU_MAP ||
+        if (gameState != STATE_MAP || menuState != MENU_MAP ||
                 (action != 2 && action != 5 && action != 1 && action != 6)) {
             keyReleasedFlag = true;
         }
         switch (gameState) {
-            case 1:
+            case STATE_MAP:
                 // Map mode no longer needs the menu background. Resetting the bar rearms
                 // drawLoading for the next stage.
                 backgroundImage = null;
@@ -3265,10 +3265,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 loadStep = 0;
                 handleMenuKey(action);
                 break;
-            case 2:
+            case STATE_BATTLE:
                 handleBattleKey(action);
                 break;
-            case 11:
+            case STATE_MAIN_MENU:
                 switch (action) {
                     case -6: // 确认
                     case 8:
@@ -3289,13 +3289,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                                 playSound(0);
                                 break;
                             case 2: // 设置
-                                gameState = 16;
+                                gameState = STATE_SOUND;
                                 break;
                             case 3: // 游戏说明
-                                gameState = 13;
+                                gameState = STATE_HELP;
                                 break;
                             case 4: // 关于信息
-                                gameState = 55;
+                                gameState = STATE_ABOUT;
                                 break;
                             case 5: // 退出游戏
                                 exitRequested = true;
@@ -3324,15 +3324,15 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         break;
                 }
                 break;
-            case 12:
+            case STATE_SPLASH:
                 openMainMenu();
                 break;
-            case 13:
-            case 55:
+            case STATE_HELP:
+            case STATE_ABOUT:
                 switch (action) {
                     case -7: // 返回
                         pageIndex = 0;
-                        gameState = 11;
+                        gameState = STATE_MAIN_MENU;
                         break;
                     case 1:
                         if (pageIndex > 0) {
@@ -3346,15 +3346,15 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         break;
                 }
                 break;
-            case 15:
+            case STATE_ERROR:
                 if (action == -7) {
                     openMainMenu();
                 }
                 break;
-            case 16:
+            case STATE_SOUND:
                 switch (action) {
                     case -7:
-                        gameState = 11;
+                        gameState = STATE_MAIN_MENU;
                         break;
                     case -6:
                     case 8:
@@ -3373,7 +3373,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             pendingKey = -1000;
         }
         // Returns false in the system menu so the run loop keeps the 75 ms blink cadence.
-        if (gameState == 1 && menuState == MENU_SYSTEM) return false;
+        if (gameState == STATE_MAP && menuState == MENU_SYSTEM) return false;
         return true;
     }
 
@@ -3382,7 +3382,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
      */
     private void openMainMenu() {
         backgroundImage = loadImage("/m.png");
-        gameState = 11;
+        gameState = STATE_MAIN_MENU;
         mainMenuIndex = 0;
         playSound(0);
     }
@@ -3396,7 +3396,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         try {
             loadStage((byte)0);
         } catch (IOException e) {
-            gameState = 15;
+            gameState = STATE_ERROR;
             repaint();
         }
     }
@@ -3411,7 +3411,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             // screen while gameState stays 14.
             if (threadStarted) {
                 // 加载关卡期间刷新加载界面
-                while (gameState == 14) {
+                while (gameState == STATE_LOADING) {
                     repaint();
                     animToggle = !animToggle;
                     Thread.sleep(100);
@@ -3445,8 +3445,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                             // With no key, the battle menu and system menu repaint every 75 ms so
                             // their cursors blink. redrawNeeded false then limits battle paints to
                             // the HUD.
-                            if ((gameState == 2 && battleState == 0) ||
-                                    (gameState == 1 && menuState == MENU_SYSTEM)) {
+                            if ((gameState == STATE_BATTLE && battleState == 0) ||
+                                    (gameState == STATE_MAP && menuState == MENU_SYSTEM)) {
                                 frameDelay(75);
                                 redrawNeeded = false;
                             } else {
@@ -3582,7 +3582,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             redrawNeeded = true;
             // In map or battle, resumeHint 1 makes paint draw the banner once and move to 2, where
             // the next key press clears it.
-            if (gameState == 1 || gameState == 2) {
+            if (gameState == STATE_MAP || gameState == STATE_BATTLE) {
                 resumeHint = 1;
             }
             repaint();

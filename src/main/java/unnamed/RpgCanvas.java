@@ -736,7 +736,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         playerDir = 3;
                         stages[currentStage].scrollX = playerX;
                         stages[currentStage].scrollY = playerY;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                         playerDir = 2;
                         lastY = playerY;
                         break;
@@ -749,7 +749,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         playerDir = 1;
                         stages[currentStage].scrollX = playerX;
                         stages[currentStage].scrollY = playerY;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                         playerDir = 0;
                         lastX = playerX;
                         break;
@@ -762,7 +762,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         playerDir = 5;
                         stages[currentStage].scrollX = playerX;
                         stages[currentStage].scrollY = playerY;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                         playerDir = 4;
                         lastX = playerX;
                         break;
@@ -775,7 +775,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         playerDir = 7;
                         stages[currentStage].scrollX = playerX;
                         stages[currentStage].scrollY = playerY;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                         playerDir = 6;
                         lastY = playerY;
                         break;
@@ -826,10 +826,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                                 // and saved messages during the two delays, and the back key
                                 // ignores them.
                                 optionCursor = -1;
-                                frameDelay(100);
+                                frameDelay(DELAY_SHORT);
                                 saveGame(chapterId);
                                 optionCursor = -2;
-                                frameDelay(200);
+                                frameDelay(DELAY_LONG);
                                 menuState = MENU_MAP;
                                 break;
                             case 2: // 音乐开关
@@ -1402,7 +1402,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         // Fades to black in four 100 ms steps before switching to battle.
         fadeStep = 1;
         while (fadeStep <= 4) {
-            frameDelay(100);
+            frameDelay(DELAY_SHORT);
             fadeStep++;
         }
         fadeStep = 0;
@@ -1808,7 +1808,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         // react.
                         triggerId = enemyIndex;
                         runTriggers();
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                     }
                     releaseSprites();
                 }
@@ -1894,12 +1894,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 // for an MP gain. paintBattle takes the position from the target and the colour
                 // from the kind.
                 hitIndex = (byte)(1 + index * 3);
-                frameDelay(100); frameDelay(100); frameDelay(100);
+                frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             }
             if (mpGain > 0) {
                 damageValue = mpGain;
                 hitIndex = (byte)(2 + index * 3);
-                frameDelay(100); frameDelay(100); frameDelay(100);
+                frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             }
         } else if (action <= 2) {
             // 普通攻击
@@ -1909,7 +1909,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             if (index == 0) facing = -1;
             if (index == 1) facing = 1;
             hitFlags[side] = 1;
-            frameDelay(100); frameDelay(100); frameDelay(100);
+            frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
 
             int calc = 0;
             hitIndex = (byte)(index * 3);
@@ -1940,14 +1940,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 if (enemyIndex > 26) calc /= 3;
             }
             damageValue = (short)calc;
-            frameDelay(100); frameDelay(100); frameDelay(100);
+            frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             stats[2 + 10 * index] -= damageValue;
             if (stats[2 + 10 * index] < 0) stats[2 + 10 * index] = 0;
 
         } else if (action > 9 && action <= 13) {
             // 补助技能
             hitFlags[side] = 2;
-            frameDelay(100); frameDelay(100); frameDelay(100);
+            frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             // hpBefore and mpBefore here hold the first and second member's HP (slots 2 and 12),
             // not HP and MP.
             hpBefore = stats[2];
@@ -1967,12 +1967,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             if (hpGain > 0) {
                 damageValue = hpGain;
                 hitIndex = 1;
-                frameDelay(100); frameDelay(100); frameDelay(100);
+                frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             }
             if (mpGain > 0) {
                 damageValue = mpGain;
                 hitIndex = 4;
-                frameDelay(100); frameDelay(100); frameDelay(100);
+                frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             }
         } else {
             // 技能攻击
@@ -1991,7 +1991,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 }
             }
             hitFlags[side] = 2;
-            frameDelay(100); frameDelay(100); frameDelay(100);
+            frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             effectId = 0;
             // Skill damage mirrors the weapon formula on offsets 7 and 8, with
             // attackFactor[action] multiplying the caster's +7 stat. Enemy index 30 takes a third.
@@ -2003,7 +2003,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             if (enemyIndex == 30) damage /= 3;
             damageValue = (short)damage;
             hitIndex = (byte)(index * 3);
-            frameDelay(100); frameDelay(100); frameDelay(100);
+            frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             stats[2 + 10 * index] -= damageValue;
             if (stats[2 + 10 * index] < 0) stats[2 + 10 * index] = 0;
 
@@ -2018,7 +2018,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 }
                 if (enemyIndex == 30) damage /= 3;
                 damageValue = (short)damage;
-                frameDelay(100); frameDelay(100); frameDelay(100);
+                frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
                 stats[2 + 10 * (1 - index)] -= damageValue;
                 if (stats[2 + 10 * (1 - index)] < 0) stats[2 + 10 * (1 - index)] = 0;
             }
@@ -2027,7 +2027,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         facing = 0;
         hitIndex = -1;
         lastAction = 0;
-        frameDelay(100); frameDelay(100); frameDelay(100);
+        frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
     }
 
     /**
@@ -2041,15 +2041,15 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         battleState = 4;
         // Escape returns to the map at once, leaving both members with at least 1 HP.
         if (resultKind == 2) {
-            frameDelay(100); frameDelay(100); frameDelay(100);
+            frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             gameState = STATE_MAP;
             if (stats[2] <= 0) stats[2] = 1;
             if (stats[12] <= 0) stats[12] = 1;
-            frameDelay(200);
+            frameDelay(DELAY_LONG);
             releaseSprites();
         } else if (resultKind == 1) {
             defeated = true;
-            frameDelay(200);
+            frameDelay(DELAY_LONG);
         } else {
             // Winning the chapter-1 fight against sprite 1 ends the free weapon in startBattle.
             if (chapterId == 1 && lastSceneId == 1 && !bonusUnlocked) {
@@ -2700,7 +2700,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     autoSaving = 0;
                     fadeStep = 1;
                     while (fadeStep <= 4) {
-                        frameDelay(100);
+                        frameDelay(DELAY_SHORT);
                         fadeStep++;
                     }
                     fadeStep = 0;
@@ -2708,7 +2708,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     TileMap.tileRenderer = null;
                     fadeStep = 4;
                     while (fadeStep >= 0) {
-                        frameDelay(100);
+                        frameDelay(DELAY_SHORT);
                         fadeStep--;
                     }
                     try {
@@ -2724,7 +2724,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 case 3:
                     fadeStep = 1;
                     while (fadeStep <= 4) {
-                        frameDelay(100);
+                        frameDelay(DELAY_SHORT);
                         fadeStep++;
                     }
                     fadeStep = 0;
@@ -2759,13 +2759,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         runTriggers();
                     }
                     fadeStep = 0;
-                    frameDelay(200);
+                    frameDelay(DELAY_LONG);
                     stepPending = false;
                     return oldStage == currentStage;
                 case 4:
                     byte targetXv = stages[stage].actionSubtype[action];
                     byte targetYv = stages[stage].actionTextIndex[action];
-                    frameDelay(200);
+                    frameDelay(DELAY_LONG);
                     while (playerX != targetXv) {
                         playerDir = (byte)(playerX > targetXv ? 1 : 5);
                         // Steps one tile toward the target, since the difference divided by its
@@ -2774,20 +2774,20 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         playerX = (byte)(playerX + (targetXv - playerX) / Math.abs(targetXv - playerX));
                         stages[stage].scrollX = playerX;
                         stages[stage].scrollY = playerY;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                         playerDir = (byte)(playerDir == 1 ? 0 : 4);
                         lastX = playerX;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                     }
                     while (playerY != targetYv) {
                         playerDir = (byte)(playerY > targetYv ? 3 : 7);
                         playerY = (byte)(playerY + (targetYv - playerY) / Math.abs(targetYv - playerY));
                         stages[stage].scrollX = playerX;
                         stages[stage].scrollY = playerY;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                         playerDir = (byte)(playerDir == 3 ? 2 : 6);
                         lastY = playerY;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                     }
                     break;
                 case 5:
@@ -2806,48 +2806,48 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     }
                     while (stages[stage].scrollX > wantX) {
                         stages[stage].scrollX--;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                     }
                     while (stages[stage].scrollX < wantX) {
                         stages[stage].scrollX++;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                     }
                     while (stages[stage].scrollY > wantY) {
                         stages[stage].scrollY--;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                     }
                     while (stages[stage].scrollY < wantY) {
                         stages[stage].scrollY++;
-                        frameDelay(200);
+                        frameDelay(DELAY_LONG);
                     }
                     break;
                 case 6:
                     // Types 6-8 wait for a key; handleMenuKey resumes the event with advance true.
                     // Type 6 is paged dialog.
                     subSelect = 0;
-                    frameDelay(200);
+                    frameDelay(DELAY_LONG);
                     return false;
                 case 7:
                     subSelect = 0;
-                    frameDelay(200);
+                    frameDelay(DELAY_LONG);
                     return false;
                 case 8:
                     subSelect = 0;
-                    frameDelay(200);
+                    frameDelay(DELAY_LONG);
                     return false;
                 case 9:
                     stages[stage].tileGrid[stages[stage].actionSubtype[action]][stages[stage].actionTextIndex[action]] = stages[stage].extraA[action];
-                    frameDelay(200);
+                    frameDelay(DELAY_LONG);
                     break;
                 case 10:
                     stages[stage].objSprite[stages[stage].actionSubtype[action]] = stages[stage].actionTextIndex[action];
                     itemIndex = -1;
-                    frameDelay(200);
+                    frameDelay(DELAY_LONG);
                     break;
                 case 11:
                     stages[stage].objActive[stages[stage].actionSubtype[action]] = stages[stage].actionTextIndex[action];
                     itemIndex = -1;
-                    frameDelay(200);
+                    frameDelay(DELAY_LONG);
                     break;
                 case 12:
                     // Type 12 gives one item. Ids of 40 and up are ignored and counts stop at 99.
@@ -3366,7 +3366,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 }
                 break;
         }
-        frameDelay(200);
+        frameDelay(DELAY_LONG);
         // Clears the key after its 200 ms step if it was released meanwhile; otherwise the next
         // loop pass repeats it.
         if (keyReleasedFlag) {

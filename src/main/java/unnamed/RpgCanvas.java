@@ -47,7 +47,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     private static TileMap[] stages;       // 游戏关卡
     private static byte currentStage;      // 当前关卡索引
     static SpriteSheet spriteSheet;         // 精灵表
-    private static SpriteSheet mapSheet;   // 敌人精灵表
+    private static SpriteSheet enemySheet;   // 敌人精灵表
 
     // 玩家位置和状态
     byte playerX;
@@ -267,21 +267,21 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     /**
      * MP cost per skill id, also shown in the lists. Id 0, the plain attack, costs nothing.
      */
-    private static final byte[] skillPower = {0,5,10,5,20,25,40,10,30,50,5,25,30,50,20,25,25,30,40,60,50,80,90,70,40,50,40,45,100};
+    private static final byte[] skillCost = {0,5,10,5,20,25,40,10,30,50,5,25,30,50,20,25,25,30,40,60,50,80,90,70,40,50,40,45,100};
     /**
      * Per enemy index, the skill the enemy may use on half its turns; 0 means a plain attack.
      */
-    private static final byte[] bonusTable = {0,0,0,0,0,0,0,0,0,0,16,27,0,0,26,28,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+    private static final byte[] enemySkills = {0,0,0,0,0,0,0,0,0,0,16,27,0,0,26,28,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     /**
      * Per enemy index, four packed bytes that startBattle unpacks into stats 20, 21, 23 and 25.
      */
-    private static final int[] expTable1 = {0,19401231,36179737,53945135,72360754,89795895,107886406,107944269,125318992,143863128,159330902,
+    private static final int[] enemyLevelHpMpAttack = {0,19401231,36179737,53945135,72360754,89795895,107886406,107944269,125318992,143863128,159330902,
             175975779,194392676,225323119,244724347,246037621,245775495,245064312,264001683,262822540,264335234,281573536,
             280776881,299003557,299799466,317367996,127285052,179587920,248008851,264786067,351782844};
     /**
      * A second set of four bytes per enemy, unpacked into stats 26-29.
      */
-    private static final int[] expTable2 = {0,252316175,336531225,672736030,672736035,840510765,1008285480,1360612407,1479365421,1478710086,
+    private static final int[] enemyDefenceMagicAgility = {0,252316175,336531225,672736030,672736035,840510765,1008285480,1360612407,1479365421,1478710086,
             1512265026,1478710101,1510954325,1847814495,2001433168,1847814497,2066576996,-2107671212,-2022931878,-1939568796,
             -1770614417,-1820357021,-2022735249,-1517510536,-1432967856,-1501060741,1294813229,1682005820,-1941862581,
             -79612085,-37160760};
@@ -292,7 +292,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     /**
      * Drop per enemy index, taken modulo 32.
      */
-    private static final short[] dropIndex = {0,660,984,1621,1621,1945,3200,2582,3226,3228,3862,3200,4800,4800,5760,6400,8000,9600,10679,12800,14400,16027,17760,19229,21312,32029,6403,12811,19218,25606,32013};
+    private static final short[] enemyDrops = {0,660,984,1621,1621,1945,3200,2582,3226,3228,3862,3200,4800,4800,5760,6400,8000,9600,10679,12800,14400,16027,17760,19229,21312,32029,6403,12811,19218,25606,32013};
     /**
      * Total experience needed to reach each level, read as levelExp[level + 1].
      */
@@ -316,29 +316,29 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     private static byte effectId;
     /**
      * Pose per combatant (member 0, member 1, enemy): 0 idle, 1 weapon attack, 2 casting.
-     * paintBattle adds hitFlags[0] to choose sprites 10-12, and switches the enemy to its next
+     * paintBattle adds poses[0] to choose sprites 10-12, and switches the enemy to its next
      * frame while its flag is set.
      */
-    private static byte[] hitFlags = {0,0,0};
+    private static byte[] poses = {0,0,0};
     private static short damageValue;
     private static String[] messages;
     private static byte resultCount;
     private static final int[] damageColors = {13369344, 52224, 204};
 
     private boolean defeatPending;
-    private static final short menuX = 154;
-    private static final short menuY = 134;
+    private static final short partyX = 154;
+    private static final short partyY = 134;
     private static final short cursorBaseX = 106;
     private static final short cursorBaseY = 60;
-    private static final short panelX = 38;
-    private static final short panelY = 114;
+    private static final short enemyX = 38;
+    private static final short enemyY = 114;
 
-    byte lastSceneId;
+    byte lastEnemyType;
     /**
      * Enemy portrait offset in the HUD: one row per chapter, with x/y pairs selected by
-     * lastSceneId - 1.
+     * lastEnemyType - 1.
      */
-    int[][] playerOffsets = {{0,0,0,0,0,0},{-14,5,0,0,0,0},{-21,-20,0,0,-9,5},{-32,-16,0,0,0,0},{-7,-5,0,0,-4,6},{0,0,0,0,0,0},{-26,0,0,0,-60,-5}};
+    int[][] enemyPortraitOffsets = {{0,0,0,0,0,0},{-14,5,0,0,0,0},{-21,-20,0,0,-9,5},{-32,-16,0,0,0,0},{-7,-5,0,0,-4,6},{0,0,0,0,0,0},{-26,0,0,0,-60,-5}};
     /**
      * Battle-only images, filled by loadBattleSprites and dropped by releaseSprites.
      */
@@ -598,7 +598,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         }
         // Chapter 0 loads no enemy sheet.
         if (stageId != 0) {
-            mapSheet = new SpriteSheet(1, stream, 240, 320);
+            enemySheet = new SpriteSheet(1, stream, 240, 320);
             stream.close();
             stream = null;
         }
@@ -1005,7 +1005,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     case 8:
                         // Outside battle only the healing spells 10-13 can be cast, and only with
                         // enough MP for the member shown (optionCursor).
-                        if (selectedId >= 10 && selectedId <= 13 && skillPower[selectedId] <= stats[4 + optionCursor * 10]) {
+                        if (selectedId >= 10 && selectedId <= 13 && skillCost[selectedId] <= stats[4 + optionCursor * 10]) {
                             menuState = MENU_SPELL_TARGET;
                             targetIndex = 0;
                         }
@@ -1041,7 +1041,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                             stats[2] = hpNew;
                             stats[12] = mpNew;
                         }
-                        stats[14] -= skillPower[selectedId];
+                        stats[14] -= skillCost[selectedId];
                         menuState = MENU_SPELLS;
                         break;
                 }
@@ -1409,19 +1409,19 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         maxPartyIndex = (byte)(partySize - 1);
         enemyIndex = enemy;
         enemyType = kind;
-        // The enemy block is unpacked from two packed ints per enemy, high byte first. expTable1
-        // fills slots 20, 21, 23 and 25, and expTable2 fills 26-29. Slots 22 and 24 start as
+        // The enemy block is unpacked from two packed ints per enemy, high byte first. enemyLevelHpMpAttack
+        // fills slots 20, 21, 23 and 25, and enemyDefenceMagicAgility fills 26-29. Slots 22 and 24 start as
         // copies of 21 and 23, so the enemy begins at full. Each byte is masked to 0-255.
-        stats[20] = (short)(expTable1[enemy] >> 24 & 255);
-        stats[21] = (short)(expTable1[enemy] >> 16 & 255);
+        stats[20] = (short)(enemyLevelHpMpAttack[enemy] >> 24 & 255);
+        stats[21] = (short)(enemyLevelHpMpAttack[enemy] >> 16 & 255);
         stats[22] = stats[21];
-        stats[23] = (short)(expTable1[enemy] >> 8 & 255);
+        stats[23] = (short)(enemyLevelHpMpAttack[enemy] >> 8 & 255);
         stats[24] = stats[23];
-        stats[25] = (short)(expTable1[enemy] & 255);
-        stats[26] = (short)(expTable2[enemy] >> 24 & 255);
-        stats[27] = (short)(expTable2[enemy] >> 16 & 255);
-        stats[28] = (short)(expTable2[enemy] >> 8 & 255);
-        stats[29] = (short)(expTable2[enemy] & 255);
+        stats[25] = (short)(enemyLevelHpMpAttack[enemy] & 255);
+        stats[26] = (short)(enemyDefenceMagicAgility[enemy] >> 24 & 255);
+        stats[27] = (short)(enemyDefenceMagicAgility[enemy] >> 16 & 255);
+        stats[28] = (short)(enemyDefenceMagicAgility[enemy] >> 8 & 255);
+        stats[29] = (short)(enemyDefenceMagicAgility[enemy] & 255);
         itemIndex = -1;
         gameState = STATE_BATTLE;
         battleState = 0;
@@ -1443,7 +1443,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
      */
     private void paintBattle(Graphics graphics) {
         // 敌人绘制位置
-        int baseX = 38, baseY = 114;
+        int baseX = enemyX, baseY = enemyY;
         // facing 1, an attack on the second member, moves the enemy sprite toward that member.
         if (facing == 1) {
             baseX -= 48;
@@ -1451,7 +1451,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         }
         int spriteIndex = enemyType;
         if (battleState < 0) {
-            spriteIndex += hitFlags[2];
+            spriteIndex += poses[2];
         }
 
         // 清空画面
@@ -1468,19 +1468,19 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         }
 
         // 绘制敌人
-        if (stats[22] > 0 && hitFlags[2] == 0) {
-            mapSheet.drawFrameImage(sprites[9], graphics, spriteIndex, baseX + shakeX, baseY, 20);
+        if (stats[22] > 0 && poses[2] == 0) {
+            enemySheet.drawFrameImage(sprites[9], graphics, spriteIndex, baseX + shakeX, baseY, 20);
         }
 
         // 绘制特效
         if (effectId > 0) {
-            spriteSheet.drawFrameImage(sprites[effectId - 2], graphics, effectId, 38 + shakeX, 114, 20);
+            spriteSheet.drawFrameImage(sprites[effectId - 2], graphics, effectId, enemyX + shakeX, enemyY, 20);
         }
-        spriteSheet.drawFrameImage(sprites[hitFlags[0] + 10], graphics, hitFlags[0] + 9, 154 + shakeX, 134, 20);
+        spriteSheet.drawFrameImage(sprites[poses[0] + 10], graphics, poses[0] + 9, partyX + shakeX, partyY, 20);
 
         // 敌人行动帧
-        if (stats[22] > 0 && hitFlags[2] > 0) {
-            mapSheet.drawFrameImage(sprites[16], graphics, spriteIndex, baseX + shakeX, baseY, 20);
+        if (stats[22] > 0 && poses[2] > 0) {
+            enemySheet.drawFrameImage(sprites[16], graphics, spriteIndex, baseX + shakeX, baseY, 20);
         }
 
         if (battleState == 4) {
@@ -1558,7 +1558,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     values = new byte[visible];
                     for (byte i = 0; i < visible; i++) {
                         labels[i] = skillNames[picks[i]];
-                        values[i] = skillPower[picks[i]];
+                        values[i] = skillCost[picks[i]];
                     }
                 } else {
                     // 绘制物品列表
@@ -1608,7 +1608,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     for (byte row = 0; row < rows && top + row < visible; row++) {
                         graphics.setColor(top + row == listCursor ? 0 : 7297864);
                         // Skills costing more MP than the member has are greyed.
-                        if (battleState == 1 && skillPower[picks[top + row]] > stats[4 + partyIndex * 10]) {
+                        if (battleState == 1 && skillCost[picks[top + row]] > stats[4 + partyIndex * 10]) {
                             graphics.setColor(7368816);
                         }
                         graphics.drawString(labels[top + row],
@@ -1702,8 +1702,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                             case 3: // 逃跑
                                 // Escape is refused throughout chapter 1, and against enemy sprite
                                 // 3 in chapters 2-4.
-                                if (chapterId == 2 && lastSceneId == 3 || chapterId == 1
-                                        || chapterId == 3 && lastSceneId == 3 || chapterId == 4 && lastSceneId == 3) {
+                                if (chapterId == 2 && lastEnemyType == 3 || chapterId == 1
+                                        || chapterId == 3 && lastEnemyType == 3 || chapterId == 4 && lastEnemyType == 3) {
                                     break;
                                 }
                                 endBattle(2);
@@ -1720,7 +1720,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     case -6: // 确认
                     case 8:
                         // A spell costing more than current MP shows the warning instead.
-                        if (skillPower[itemSelect] > stats[4 + partyIndex * 10]) {
+                        if (skillCost[itemSelect] > stats[4 + partyIndex * 10]) {
                             notEnoughMana = true;
                         } else if (itemSelect >= 10 && itemSelect <= 13) {
                             battleState = 3;
@@ -1832,9 +1832,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             else subCursor = partyIndex;
             if (partyIndex == 2) {
                 // Enemy turn. It picks a random target from 0 .. maxPartyIndex. On a coin flip it
-                // uses its bonusTable skill instead of a plain attack; a table entry of 0 means a
+                // uses its enemySkills skill instead of a plain attack; a table entry of 0 means a
                 // plain attack either way.
-                executeAction(2, randomInt(maxPartyIndex + 1), randomInt(2) == 0 ? bonusTable[enemyIndex] : 0);
+                executeAction(2, randomInt(maxPartyIndex + 1), randomInt(2) == 0 ? enemySkills[enemyIndex] : 0);
                 // Only the first member falling loses the battle.
                 if (stats[2] <= 0) {
                     endBattle(1);
@@ -1871,14 +1871,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         short hpBefore, mpBefore;
 
         if (action >= 0) {
-            // Skill cost is paid before the effect. skillPower[0] is 0, so a plain attack is free;
+            // Skill cost is paid before the effect. skillCost[0] is 0, so a plain attack is free;
             // item actions are negative and skip this.
-            stats[4 + side * 10] -= skillPower[action];
+            stats[4 + side * 10] -= skillCost[action];
         }
 
         if (action < 0) {
             // 物品使用
-            hitFlags[side] = 0;
+            poses[side] = 0;
             itemCounts[-action]--;
             hpBefore = stats[2 + index * 10];
             mpBefore = stats[4 + index * 10];
@@ -1908,7 +1908,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             }
             if (index == 0) facing = -1;
             if (index == 1) facing = 1;
-            hitFlags[side] = 1;
+            poses[side] = 1;
             frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
 
             int calc = 0;
@@ -1946,7 +1946,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
 
         } else if (action > 9 && action <= 13) {
             // 补助技能
-            hitFlags[side] = 2;
+            poses[side] = 2;
             frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             // hpBefore and mpBefore here hold the first and second member's HP (slots 2 and 12),
             // not HP and MP.
@@ -1990,7 +1990,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     case 6: effectId = 17; break;
                 }
             }
-            hitFlags[side] = 2;
+            poses[side] = 2;
             frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT); frameDelay(DELAY_SHORT);
             effectId = 0;
             // Skill damage mirrors the weapon formula on offsets 7 and 8, with
@@ -2008,7 +2008,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             if (stats[2 + 10 * index] < 0) stats[2 + 10 * index] = 0;
 
             // Skills above 22 also hit the other party member with their own damage roll. In the
-            // shown tables only bonusTable entries, used by enemies, exceed 22.
+            // shown tables only enemySkills entries, used by enemies, exceed 22.
             if (action > 22) {
                 hitIndex = (byte)((1 - index) * 3);
                 if (getStat(7 + side * 10) * attackFactor[action] - getStat(8 + (1 - index) * 10) < 10) {
@@ -2023,7 +2023,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 if (stats[2 + 10 * (1 - index)] < 0) stats[2 + 10 * (1 - index)] = 0;
             }
         }
-        hitFlags[side] = 0;
+        poses[side] = 0;
         facing = 0;
         hitIndex = -1;
         lastAction = 0;
@@ -2052,7 +2052,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             frameDelay(DELAY_LONG);
         } else {
             // Winning the chapter-1 fight against sprite 1 ends the free weapon in startBattle.
-            if (chapterId == 1 && lastSceneId == 1 && !bonusUnlocked) {
+            if (chapterId == 1 && lastEnemyType == 1 && !bonusUnlocked) {
                 bonusUnlocked = true;
             }
             partyIndex = 0;
@@ -2083,7 +2083,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             }
 
             // 掉落物品
-            int dropId = dropIndex[enemyIndex] % itemCounts.length;
+            int dropId = enemyDrops[enemyIndex] % itemCounts.length;
             if (dropId > 0 && (enemyIndex > 18 || randomInt(10) < 4)) {
                 itemCounts[dropId]++;
                 if (itemCounts[dropId] > 99) itemCounts[dropId] = 99;
@@ -2188,7 +2188,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         drawDrawWhiteBox(graphics, 10, thumbY, panelWidth - 14, thumbY + rowH - 1);
 
         for (byte row = 0; row < 3 && first + row < total; row++) {
-            if (skillPower[itemIds[first + row]] > stats[4 + optionCursor * 10]) {
+            if (skillCost[itemIds[first + row]] > stats[4 + optionCursor * 10]) {
                 graphics.setColor(7237230);
             } else {
                 if (first + row == listIndex) {
@@ -2198,7 +2198,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 }
             }
             graphics.drawString(skillNames[itemIds[first + row]], 14, row * rowH + 70, 20);
-            graphics.drawString(Integer.toString(skillPower[itemIds[first + row]]), panelWidth - 20, row * rowH + 70, 24);
+            graphics.drawString(Integer.toString(skillCost[itemIds[first + row]]), panelWidth - 20, row * rowH + 70, 24);
         }
         if (total > 3) {
             drawScrollBar(graphics, panelWidth - 10, 64, 3, areaH - 6, listIndex, total - first - 3, 3);
@@ -2218,14 +2218,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         sprites[6] = spriteSheet.createFrameImage(26);
         sprites[7] = spriteSheet.createFrameImage(27);
         sprites[8] = spriteSheet.createFrameImage(28);
-        sprites[9] = mapSheet.createFrameImage(enemyType);
+        sprites[9] = enemySheet.createFrameImage(enemyType);
         sprites[10] = spriteSheet.createFrameImage(9);
         sprites[11] = spriteSheet.createFrameImage(10);
         sprites[12] = spriteSheet.createFrameImage(11);
         sprites[13] = spriteSheet.createFrameImage(15);
         sprites[14] = spriteSheet.createFrameImage(16);
         sprites[15] = spriteSheet.createFrameImage(17);
-        sprites[16] = mapSheet.createFrameImage(enemyType + 1);
+        sprites[16] = enemySheet.createFrameImage(enemyType + 1);
     }
 
     /**
@@ -2246,10 +2246,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         int barWidth = 164;
         graphics.drawImage(sprites[0], 0, 251, 20);
         graphics.drawImage(sprites[1], 183, 249, 20);
-        // lastSceneId records the enemy sprite while it stands; the escape rules and the portrait
+        // lastEnemyType records the enemy sprite while it stands; the escape rules and the portrait
         // offset read it.
-        if (stats[22] > 0 && hitFlags[2] == 0) {
-            lastSceneId = enemyType;
+        if (stats[22] > 0 && poses[2] == 0) {
+            lastEnemyType = enemyType;
         }
         graphics.setColor(16777215);
         graphics.drawRect(33, 33, 51, 4);
@@ -2260,8 +2260,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             graphics.drawLine(34, 35, 34 + stats[22] * 50 / stats[21], 35);
         }
         graphics.setClip(5, 18, 23, 23);
-        graphics.drawImage(sprites[9], 5 + playerOffsets[chapterId][(lastSceneId - 1) * 2],
-                18 + playerOffsets[chapterId][(lastSceneId - 1) * 2 + 1], 20);
+        graphics.drawImage(sprites[9], 5 + enemyPortraitOffsets[chapterId][(lastEnemyType - 1) * 2],
+                18 + enemyPortraitOffsets[chapterId][(lastEnemyType - 1) * 2 + 1], 20);
         graphics.setClip(0, 16, 54, 27);
         graphics.drawImage(frameLeft, 0, 16, 20);
         graphics.setClip(0, 0, 240, 320);

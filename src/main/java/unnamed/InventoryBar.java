@@ -46,7 +46,7 @@ public class InventoryBar implements UiConstants {
 				int y = 28;
 				int textColor = 7297864;
 				if (selected == index) {
-					graphics.drawImage(RpgCanvas.frame4, firstX - 2 + index * slotWidth, y - 2, 20);
+					graphics.drawImage(RpgCanvas.tabSelector, firstX - 2 + index * slotWidth, y - 2, 20);
 				}
 				graphics.setColor(textColor);
 				graphics.drawString(items[index], firstX + index * slotWidth, y - 2, 20);

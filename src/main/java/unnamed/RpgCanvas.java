@@ -62,9 +62,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     private static String taskName;
 
     // 游戏事件和交互标记
-    static byte cursorX;
-    static byte cursorY;
-    static byte itemIndex;
+    static byte cachedScrollX;
+    static byte cachedScrollY;
+    static byte cachedFloorId;
     /**
      * True right after a stage load or warp, until the first trigger pass.
      */
@@ -242,12 +242,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     public Image sceneImage;
     public Image numberSheet;
     public static Image panelBackground;
-    public Image frameLeft;
-    public static Image frameCenter;
-    public static Image frame4;
-    public Image frame5;
-    public static Image frame6;
-    public Image frame7;
+    public Image portraitFrame;
+    public static Image characterMenuBack;
+    public static Image tabSelector;
+    public Image systemMenuBack;
+    public static Image messageBoxBack;
+    public Image battleResultBack;
     public Image frame8;
     public Image pauseMenuImage;
     public Image pointerImage;
@@ -260,7 +260,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     int shakeFrames = 0;
     final int screenMode = 1;
     int shakeX = 0;
-    private byte[] itemIds;
+    private byte[] skillIds;
 
     // 战斗、动画、菜单相关常量定义
     private static final byte[] attackFactor = {0,0,1,0,1,2,3,1,2,3,0,0,0,0,1,2,2,2,3,3,3,3,3,3,2,2,2,2,3};
@@ -471,12 +471,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         backgroundImage = loadImage("/l0.png");
         numberSheet = loadImage("/number.png");
         panelBackground = loadImage("/kuang1.png");
-        frameLeft = loadImage("/kuang2.png");
-        frameCenter = loadImage("/kuang3.png");
-        frame4 = loadImage("/kuang4.png");
-        frame5 = loadImage("/kuang5.png");
-        frame6 = loadImage("/kuang6.png");
-        frame7 = loadImage("/kuang7.png");
+        portraitFrame = loadImage("/kuang2.png");
+        characterMenuBack = loadImage("/kuang3.png");
+        tabSelector = loadImage("/kuang4.png");
+        systemMenuBack = loadImage("/kuang5.png");
+        messageBoxBack = loadImage("/kuang6.png");
+        battleResultBack = loadImage("/kuang7.png");
         frame8 = loadImage("/kuang8.png");
         pauseMenuImage = loadImage("/pausemenu.png");
         pointerImage = loadImage("/lazhu.png");
@@ -544,8 +544,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     /**
      * 加载游戏关卡
      */
-    private void loadStage(byte stageId) throws IOException {
-        chapterId = stageId;
+    private void loadStage(byte chapter) throws IOException {
+        chapterId = chapter;
         TileMap.tileRenderer = null;
         // The loading screen is set and painted before the blocking reads. The extra thread keeps
         // redrawing it while gameState stays 14.
@@ -556,7 +556,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         autoSaving = 0;
         // Stage file layout: 2 skipped bytes, the stage count, each TileMap in turn, then the
         // start tile x and y.
-        InputStream stream = getClass().getResourceAsStream("/m" + stageId + ".png");
+        InputStream stream = getClass().getResourceAsStream("/m" + chapter + ".png");
         stream.skip(2L);
         stageCount = (byte)stream.read();
         targetX = -1; targetY = -1; triggerId = -1; taskName = "无任务";
@@ -568,7 +568,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         lastX = playerX = (byte)stream.read();
         lastY = playerY = (byte)stream.read();
         // Chapter 0 opens with a fixed camera at (3, 3); other chapters centre on the start tile.
-        if (stageId == 0) {
+        if (chapter == 0) {
             stages[0].scrollY = 3;
             stages[0].scrollX = 3;
         } else {
@@ -579,8 +579,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         stream.close();
 
         stream = null;
-        if (stageId <= 4) {
-            stream = getClass().getResourceAsStream("/map" + stageId + ".png");
+        if (chapter <= 4) {
+            stream = getClass().getResourceAsStream("/map" + chapter + ".png");
         }
         currentStage = 0;
         TileMap.tileRenderer = new SpriteSheet(0, stream, 240, 320);
@@ -593,11 +593,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         stream.close();
 
         stream = null;
-        if (stageId > 0 && stageId <= 4) {
-            stream = getClass().getResourceAsStream("/60b" + stageId + ".png");
+        if (chapter > 0 && chapter <= 4) {
+            stream = getClass().getResourceAsStream("/60b" + chapter + ".png");
         }
         // Chapter 0 loads no enemy sheet.
-        if (stageId != 0) {
+        if (chapter != 0) {
             enemySheet = new SpriteSheet(1, stream, 240, 320);
             stream.close();
             stream = null;
@@ -606,7 +606,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         prepareStage(0);
         // eventIndex -1 means no event is running.
         optionCursor = 0; listIndex = 0; menuState = MENU_MAP; eventIndex = -1; eventStep = -1; subSelect = -1;
-        cursorX = -1; cursorY = -1; itemIndex = -1;
+        cachedScrollX = -1; cachedScrollY = -1; cachedFloorId = -1;
         // stepCount -1 gives seven quiet steps before encounters can start.
         stepCount = -1;
         // Lets type-1 trigger conditions fire once on the first pass after arrival.
@@ -875,7 +875,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         } else if (optionCursor == 3) {
                             menuState = MENU_SPELLS;
                             optionCursor = 0;
-                            buildItemList();
+                            buildSkillList();
                         } else if (optionCursor == 1) {
                             openItemMenu(0);
                         } else if (optionCursor == 2) {
@@ -991,16 +991,16 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                         optionCursor = 3;
                         break;
                     case 1:
-                        if (listIndex > 0) { listIndex--; selectedId = itemIds[listIndex]; }
+                        if (listIndex > 0) { listIndex--; selectedId = skillIds[listIndex]; }
                         break;
                     case 2:
-                        if (optionCursor > 0) { optionCursor = 0; buildItemList(); }
+                        if (optionCursor > 0) { optionCursor = 0; buildSkillList(); }
                         break;
                     case 5:
-                        if (partySize == 2 && optionCursor == 0) { optionCursor = 1; buildItemList(); }
+                        if (partySize == 2 && optionCursor == 0) { optionCursor = 1; buildSkillList(); }
                         break;
                     case 6:
-                        if (listIndex < itemIds.length - 1) { listIndex++; selectedId = itemIds[listIndex]; }
+                        if (listIndex < skillIds.length - 1) { listIndex++; selectedId = skillIds[listIndex]; }
                         break;
                     case 8:
                         // Outside battle only the healing spells 10-13 can be cast, and only with
@@ -1119,32 +1119,32 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     /**
      * 根据当前角色构建法术列表
      */
-    private void buildItemList() {
+    private void buildSkillList() {
         byte count = 0;
         byte index, i;
-        // The first member's skills are 1-6 and the second's 7-13. itemIds[0] below assumes at
+        // The first member's skills are 1-6 and the second's 7-13. skillIds[0] below assumes at
         // least one is unlocked; resetGame unlocks 1 and 7.
         if (optionCursor == 0) {
             for (i = 1; i <= 6; i++) {
                 if (skillUnlocked[i] == 1) count++;
             }
-            itemIds = new byte[count];
+            skillIds = new byte[count];
             index = 0;
             for (i = 1; i <= 6; i++) {
-                if (skillUnlocked[i] == 1) itemIds[index++] = i;
+                if (skillUnlocked[i] == 1) skillIds[index++] = i;
             }
         } else {
             for (i = 7; i <= 13; i++) {
                 if (skillUnlocked[i] == 1) count++;
             }
-            itemIds = new byte[count];
+            skillIds = new byte[count];
             index = 0;
             for (i = 7; i <= 13; i++) {
-                if (skillUnlocked[i] == 1) itemIds[index++] = i;
+                if (skillUnlocked[i] == 1) skillIds[index++] = i;
             }
         }
         listIndex = 0;
-        selectedId = itemIds[listIndex];
+        selectedId = skillIds[listIndex];
     }
 
     /**
@@ -1306,7 +1306,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     drawMessageBox(graphics, "存盘完毕");
                     break;
                 }
-                graphics.drawImage(frame5, 120, 160, 3);
+                graphics.drawImage(systemMenuBack, 120, 160, 3);
                 int baseX = 102, baseY = 124;
                 for (int i = 0; i < 4; i++) {
                     // pauseMenuImage has 13-pixel rows; the sound entry uses row 2 when on and row
@@ -1327,7 +1327,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 break;
             case MENU_CHARACTER:
                 // 人物菜单背景
-                graphics.drawImage(frameCenter, 120, 160, 3);
+                graphics.drawImage(characterMenuBack, 120, 160, 3);
                 drawMenuList(graphics, new String[] { "属性", "物品", "装备", "法术", "任务" },
                         optionCursor, 120, 160, true);
                 break;
@@ -1422,7 +1422,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         stats[27] = (short)(enemyDefenceMagicAgility[enemy] >> 16 & 255);
         stats[28] = (short)(enemyDefenceMagicAgility[enemy] >> 8 & 255);
         stats[29] = (short)(enemyDefenceMagicAgility[enemy] & 255);
-        itemIndex = -1;
+        cachedFloorId = -1;
         gameState = STATE_BATTLE;
         battleState = 0;
         menuCursor = 0;
@@ -1485,7 +1485,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
 
         if (battleState == 4) {
             // 战斗结束
-            graphics.drawImage(frame7, 120, 44, 17);
+            graphics.drawImage(battleResultBack, 120, 44, 17);
             graphics.setColor(7297864);
             graphics.drawString(resultCode == 0 ? "战斗胜利" : (resultCode == 1 ? "战斗失败" : "脱离战斗"),
                     120, 50, 17);
@@ -1600,7 +1600,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     if (top > visible - rows) top = (byte)(visible - rows);
                     if (top < 0) top = 0;
 
-                    drawDrawWhiteBox(graphics, (240 - panelWidth >> 1) + 7,
+                    drawWhiteBox(graphics, (240 - panelWidth >> 1) + 7,
                             (listCursor - top) * (fontHeight + 2) + (320 - panelHeight >> 1) + 26,
                             (240 - panelWidth >> 1) + panelWidth - 10,
                             (listCursor - top) * (fontHeight + 2) + (320 - panelHeight >> 1) + 26 + fontHeight);
@@ -2138,7 +2138,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
     /**
      * 绘制白色矩形框（用于菜单选中背景）
      */
-    private static void drawDrawWhiteBox(Graphics graphics, int x1, int y1, int x2, int y2) {
+    private static void drawWhiteBox(Graphics graphics, int x1, int y1, int x2, int y2) {
         graphics.setColor(16777215);
         graphics.fillRect(x1 + 2, y1 + 2, x2 - x1 - 3, y2 - y1 - 3);
     }
@@ -2177,7 +2177,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         graphics.setColor(7297864);
         graphics.drawString(new StringBuffer("灵:").append(stats[optionCursor * 10 + 4]).append('/').append(stats[optionCursor * 10 + 3]).toString(), 62, 36, 20);
 
-        int total = itemIds.length;
+        int total = skillIds.length;
         int first = listIndex - 1;
         int areaH = panelHeight - 70;
         int rowH = areaH / 3;
@@ -2185,10 +2185,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         if (first < 0) first = 0;
 
         int thumbY = (listIndex - first) * rowH + 67;
-        drawDrawWhiteBox(graphics, 10, thumbY, panelWidth - 14, thumbY + rowH - 1);
+        drawWhiteBox(graphics, 10, thumbY, panelWidth - 14, thumbY + rowH - 1);
 
         for (byte row = 0; row < 3 && first + row < total; row++) {
-            if (skillCost[itemIds[first + row]] > stats[4 + optionCursor * 10]) {
+            if (skillCost[skillIds[first + row]] > stats[4 + optionCursor * 10]) {
                 graphics.setColor(7237230);
             } else {
                 if (first + row == listIndex) {
@@ -2197,8 +2197,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     graphics.setColor(7297864);
                 }
             }
-            graphics.drawString(skillNames[itemIds[first + row]], 14, row * rowH + 70, 20);
-            graphics.drawString(Integer.toString(skillCost[itemIds[first + row]]), panelWidth - 20, row * rowH + 70, 24);
+            graphics.drawString(skillNames[skillIds[first + row]], 14, row * rowH + 70, 20);
+            graphics.drawString(Integer.toString(skillCost[skillIds[first + row]]), panelWidth - 20, row * rowH + 70, 24);
         }
         if (total > 3) {
             drawScrollBar(graphics, panelWidth - 10, 64, 3, areaH - 6, listIndex, total - first - 3, 3);
@@ -2263,7 +2263,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         graphics.drawImage(sprites[9], 5 + enemyPortraitOffsets[chapterId][(lastEnemyType - 1) * 2],
                 18 + enemyPortraitOffsets[chapterId][(lastEnemyType - 1) * 2 + 1], 20);
         graphics.setClip(0, 16, 54, 27);
-        graphics.drawImage(frameLeft, 0, 16, 20);
+        graphics.drawImage(portraitFrame, 0, 16, 20);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(sprites[3], 94, 23, 20);
         drawNumberPair(stats[22], stats[21], 106, 23, graphics);
@@ -2367,13 +2367,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
 
         if (selectedId <= 11) {
             int rowY = 57 + targetIndex * lineH;
-            drawDrawWhiteBox(graphics, -2, rowY, panelWidth + 2, rowY + fontHeight + 5);
+            drawWhiteBox(graphics, -2, rowY, panelWidth + 2, rowY + fontHeight + 5);
             graphics.setColor(targetIndex == 0 ? 7297864 : 4274466);
             graphics.drawString(new StringBuffer().append("龙 命: ").append(stats[2]).append("->").append(hpNew).toString(), 2, 60, 20);
             graphics.setColor(targetIndex == 1 ? 7297864 : 4274466);
             graphics.drawString(new StringBuffer().append("微金 命: ").append(stats[12]).append("->").append(mpNew).toString(), 2, 60 + lineH, 20);
         } else {
-            drawDrawWhiteBox(graphics, -2, 57, panelWidth + 2, 72 + lineH);
+            drawWhiteBox(graphics, -2, 57, panelWidth + 2, 72 + lineH);
             graphics.setColor(7297864);
             graphics.drawString(new StringBuffer().append("龙 命:").append(stats[2]).append("->").append(hpNew).toString(), 2, 60, 20);
             graphics.drawString(new StringBuffer().append("微金 命:").append(stats[12]).append("->").append(mpNew).toString(), 2, 60 + lineH, 20);
@@ -2437,7 +2437,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
      * 绘制中央提示框
      */
     static void drawMessageBox(Graphics graphics, String text) {
-        graphics.drawImage(frame6, 120, 320 - fontHeight - 16 >> 1, 17);
+        graphics.drawImage(messageBoxBack, 120, 320 - fontHeight - 16 >> 1, 17);
         graphics.setColor(4274466);
         graphics.drawString(text, 120, 320 - fontHeight >> 1, 17);
     }
@@ -2523,7 +2523,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             graphics.drawRect(boxX, boxY, boxW, fontHeight + 3);
             graphics.drawString(mode == 3 ? "使 用" : "装 备", boxX + (boxW >> 1), 8, 17);
             int selY = boxY + fontHeight + 3 + subSelect * (fontHeight + 2);
-            drawDrawWhiteBox(graphics, boxX + 2, selY + 2, boxX + boxW - 2, selY + fontHeight + 2);
+            drawWhiteBox(graphics, boxX + 2, selY + 2, boxX + boxW - 2, selY + fontHeight + 2);
             graphics.setColor(subSelect == 0 ? 7297864 : 4274466);
             graphics.drawString("龙", boxX + (boxW >> 1), boxY + fontHeight + 5, 17);
             graphics.setColor(subSelect == 1 ? 7297864 : 4274466);
@@ -2576,7 +2576,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 int rowY = 46 + row * rowStep;
                 if (top + row >= listItems.length) break;
                 if (top + row == listIndex) {
-                    drawDrawWhiteBox(graphics, 12, 44 + row * rowStep, panelWidth - 16, 44 + row * rowStep + fontHeight + 3);
+                    drawWhiteBox(graphics, 12, 44 + row * rowStep, panelWidth - 16, 44 + row * rowStep + fontHeight + 3);
                 }
                 graphics.setColor(top + row == listIndex ? 0 : 4274466);
                 if (top + row == listIndex && index >= 0) {
@@ -2841,12 +2841,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     break;
                 case 10:
                     stages[stage].objSprite[stages[stage].actionSubtype[action]] = stages[stage].actionTextIndex[action];
-                    itemIndex = -1;
+                    cachedFloorId = -1;
                     frameDelay(DELAY_LONG);
                     break;
                 case 11:
                     stages[stage].objActive[stages[stage].actionSubtype[action]] = stages[stage].actionTextIndex[action];
-                    itemIndex = -1;
+                    cachedFloorId = -1;
                     frameDelay(DELAY_LONG);
                     break;
                 case 12:

@@ -259,7 +259,7 @@ public final class TileMap {
 
         // A full redraw happens when there is no cache, the floor changed, or the scroll moved
         // more than one tile in total. Otherwise the cached image is shifted.
-        if (RpgCanvas.backBuffer2 == null || RpgCanvas.itemIndex != floorId || Math.abs(RpgCanvas.cursorX - scrollX) + Math.abs(RpgCanvas.cursorY - scrollY) > 1) {
+        if (RpgCanvas.backBuffer2 == null || RpgCanvas.cachedFloorId != floorId || Math.abs(RpgCanvas.cachedScrollX - scrollX) + Math.abs(RpgCanvas.cachedScrollY - scrollY) > 1) {
             // A low-3-bit value of 7 (tiles 7 and 15) is never drawn.
             for (byte tx = 0; tx < width; tx++)
                 for (byte ty = 0; ty < height; ty++)
@@ -275,8 +275,8 @@ public final class TileMap {
             int extraOffsetY = 0;
             // A one-tile scroll moves the cache by ±16 in x and ±8 in y. Adding the 8/4 frame
             // nudge gives at most 24, so the value fits in a byte.
-            byte px = (byte) ((RpgCanvas.cursorX - scrollX << 4) - (RpgCanvas.cursorY - scrollY << 4));
-            byte py = (byte) ((RpgCanvas.cursorX - scrollX << 3) + (RpgCanvas.cursorY - scrollY << 3));
+            byte px = (byte) ((RpgCanvas.cachedScrollX - scrollX << 4) - (RpgCanvas.cachedScrollY - scrollY << 4));
+            byte py = (byte) ((RpgCanvas.cachedScrollX - scrollX << 3) + (RpgCanvas.cachedScrollY - scrollY << 3));
 
             if (hasFocus == 0) {
                 // Uses the same signs as the camX/camY nudge so the shifted cache lines up with
@@ -303,10 +303,10 @@ public final class TileMap {
                             // Each clause skips tiles inside the area the shifted cache already
                             // covers. For example, when viewX > scrollX the cache moves by (16,
                             // 8), so only tiles with sx < 16 or sy < 8 are redrawn.
-                            if (!(RpgCanvas.cursorX > scrollX && sx >= 16 && sy >= 8) &&
-                                !(RpgCanvas.cursorY < scrollY && sx >= 16 && sy < 294) &&
-                                !(RpgCanvas.cursorX < scrollX && sx < 201 && sy < 294) &&
-                                !(RpgCanvas.cursorY > scrollY && sx < 201 && sy >= 8))
+                            if (!(RpgCanvas.cachedScrollX > scrollX && sx >= 16 && sy >= 8) &&
+                                !(RpgCanvas.cachedScrollY < scrollY && sx >= 16 && sy < 294) &&
+                                !(RpgCanvas.cachedScrollX < scrollX && sx < 201 && sy < 294) &&
+                                !(RpgCanvas.cachedScrollY > scrollY && sx < 201 && sy >= 8))
                             {
                                 tileRenderer.drawFrameSafely(buffer, tileGrid[tx][ty] & 7, sx, sy);
                             }
@@ -322,17 +322,17 @@ public final class TileMap {
             // objects still paint over earlier ones.
             int drewObject = 0;
             // With no scroll or floor change, the cached image already contains the objects.
-            if (RpgCanvas.cursorX != scrollX || RpgCanvas.cursorY != scrollY || RpgCanvas.itemIndex != floorId) {
+            if (RpgCanvas.cachedScrollX != scrollX || RpgCanvas.cachedScrollY != scrollY || RpgCanvas.cachedFloorId != floorId) {
                 for (byte objIdx = 0; objIdx < objectCount; objIdx++)
                     if (objActive[objIdx] > 0) {
                         short sx = (short)(camX + (objTileX[objIdx] - scrollX) * 16 - (objTileY[objIdx] - scrollY) * 16);
                         short sy = (short)(camY + (objTileX[objIdx] - scrollX) * 8 + (objTileY[objIdx] - scrollY) * 8);
 
                         if (drewObject != 0 ||
-                                !(RpgCanvas.cursorX > scrollX && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 16, 8, 239, 319)) &&
-                                !(RpgCanvas.cursorY < scrollY && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 16, 0, 239, 303)) &&
-                                !(RpgCanvas.cursorX < scrollX && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 0, 0, 209, 303)) &&
-                                !(RpgCanvas.cursorY > scrollY && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 0, 8, 209, 319))) {
+                                !(RpgCanvas.cachedScrollX > scrollX && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 16, 8, 239, 319)) &&
+                                !(RpgCanvas.cachedScrollY < scrollY && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 16, 0, 239, 303)) &&
+                                !(RpgCanvas.cachedScrollX < scrollX && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 0, 0, 209, 303)) &&
+                                !(RpgCanvas.cachedScrollY > scrollY && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 0, 8, 209, 319))) {
                             tileRenderer.drawFrameSafely(buffer, objSprite[objIdx],
                                     sx,
                                     sy);
@@ -344,10 +344,10 @@ public final class TileMap {
 
         // Only focus frames refresh the cache. In-between animation frames are drawn but never
         // saved.
-        if (hasFocus != 0 && (RpgCanvas.cursorX != scrollX || RpgCanvas.cursorY != scrollY || RpgCanvas.itemIndex != floorId)) {
-            RpgCanvas.itemIndex = floorId;
-            RpgCanvas.cursorX = scrollX;
-            RpgCanvas.cursorY = scrollY;
+        if (hasFocus != 0 && (RpgCanvas.cachedScrollX != scrollX || RpgCanvas.cachedScrollY != scrollY || RpgCanvas.cachedFloorId != floorId)) {
+            RpgCanvas.cachedFloorId = floorId;
+            RpgCanvas.cachedScrollX = scrollX;
+            RpgCanvas.cachedScrollY = scrollY;
             
             graphics.drawImage(RpgCanvas.backBuffer, 0, 0, 20);
 

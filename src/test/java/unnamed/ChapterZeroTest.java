@@ -330,7 +330,7 @@ public class ChapterZeroTest {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		assertEquals(6, phone.num("menuState"));
-		assertArrayEquals(new byte[] { 1 }, (byte[]) phone.get("itemIds"));
+		assertArrayEquals(new byte[] { 1 }, (byte[]) phone.get("skillIds"));
 		phone.press(Phone.SOFT_RIGHT);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);

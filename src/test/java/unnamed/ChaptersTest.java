@@ -116,9 +116,9 @@ public class ChaptersTest {
 		phone.put("skillUnlocked", 10, 1);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		assertArrayEquals(new byte[] { 1 }, (byte[]) phone.get("itemIds"));
+		assertArrayEquals(new byte[] { 1 }, (byte[]) phone.get("skillIds"));
 		phone.press(Phone.RIGHT);
-		assertArrayEquals(new byte[] { 7, 10 }, (byte[]) phone.get("itemIds"));
+		assertArrayEquals(new byte[] { 7, 10 }, (byte[]) phone.get("skillIds"));
 		phone.press(Phone.DOWN);
 		phone.put("stats", 12, 50);
 		phone.put("stats", 2, 100);

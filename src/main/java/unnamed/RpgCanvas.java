@@ -659,7 +659,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
 
         // From chapter 1 on, this frame becomes the battle background that paintBattle draws.
         if (chapterId >= 1) {
-            sceneImage = SpriteSheet.instance.createFrameImage(stages[stageIndex].extraFlags);
+            sceneImage = SpriteSheet.instance.createFrameImage(stages[stageIndex].battleBackground);
         }
     }
 
@@ -671,20 +671,20 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
             case MENU_MAP: // 主界面移动与菜单触发
                 // While an event runs, input only advances it; movement and menus are blocked.
                 if (eventIndex >= 0) {
-                    switch (stages[currentStage].actionType[stages[currentStage].eventExtra[eventIndex][eventStep]]) {
+                    switch (stages[currentStage].actionType[stages[currentStage].eventActions[eventIndex][eventStep]]) {
                         case 6:
                             // 对话翻页
                             if (key == 8 || key == -6) {
-                                byte textIndex = stages[currentStage].actionTextIndex[stages[currentStage].eventExtra[eventIndex][eventStep]];
+                                byte textIndex = stages[currentStage].actionTextIndex[stages[currentStage].eventActions[eventIndex][eventStep]];
                                 String text = stages[currentStage].text.substring(
                                         stages[currentStage].stringStart[textIndex],
                                         stages[currentStage].stringEnd[textIndex] + 1
                                 );
                                 // The speaker prefix counts toward the page count.
-                                if (stages[currentStage].actionSubtype[stages[currentStage].eventExtra[eventIndex][eventStep]] == 1) {
+                                if (stages[currentStage].actionSubtype[stages[currentStage].eventActions[eventIndex][eventStep]] == 1) {
                                     text = new StringBuffer().append("龙：").append(text).toString();
                                 }
-                                if (stages[currentStage].actionSubtype[stages[currentStage].eventExtra[eventIndex][eventStep]] == 2) {
+                                if (stages[currentStage].actionSubtype[stages[currentStage].eventActions[eventIndex][eventStep]] == 2) {
                                     text = new StringBuffer().append("微金：").append(text).toString();
                                 }
                                 // Each dialog page holds two lines of fontCharSize characters, so
@@ -792,9 +792,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                 // steps before the chance begins.
                 if (randomInt(6) < stepCount / 6 && moved) {
                     stepCount = -5;
-                    if (stages[currentStage].hasExtra > 0) {
-                        int pick = randomInt(stages[currentStage].hasExtra);
-                        startBattle(stages[currentStage].extraTableA[pick], stages[currentStage].extraTableB[pick]);
+                    if (stages[currentStage].encounterCount > 0) {
+                        int pick = randomInt(stages[currentStage].encounterCount);
+                        startBattle(stages[currentStage].encounterEnemies[pick], stages[currentStage].encounterTypes[pick]);
                         return;
                     }
                 }
@@ -2636,35 +2636,35 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         // All listed conditions must hold. lastX and lastY are updated at the end of every move,
         // so this rejects a position still being reached.
         if (lastX != playerX || lastY != playerY) return false;
-        for (byte k = 0; k < stages[stage].eventArgs[e].length; k++) {
-            byte arg = stages[stage].eventArgs[e][k];
-            switch (stages[stage].tileFlagsA[arg]) {
+        for (byte k = 0; k < stages[stage].eventConditions[e].length; k++) {
+            byte arg = stages[stage].eventConditions[e][k];
+            switch (stages[stage].conditionType[arg]) {
                 // Type 1 fires only on the first pass after arriving.
                 case 1:
                     if (!stepPending) return false;
                     break;
                 case 2:
-                    // Type 2 requires the player inside the inclusive rectangle x in [tileFlagsB,
-                    // layerB], y in [layerA, layerC].
-                    if (playerX > stages[stage].layerB[arg] ||
-                            playerX < stages[stage].tileFlagsB[arg] ||
-                            playerY > stages[stage].layerC[arg] ||
-                            playerY < stages[stage].layerA[arg]) {
+                    // Type 2 requires the player inside the inclusive rectangle x in [conditionArg1,
+                    // conditionArg3], y in [conditionArg2, conditionArg4].
+                    if (playerX > stages[stage].conditionArg3[arg] ||
+                            playerX < stages[stage].conditionArg1[arg] ||
+                            playerY > stages[stage].conditionArg4[arg] ||
+                            playerY < stages[stage].conditionArg2[arg]) {
                         return false;
                     }
                     break;
                 case 3:
                     // Type 3 matches the tile the player faced when pressing the action key.
-                    if (targetX != stages[stage].tileFlagsB[arg]) return false;
-                    if (targetY != stages[stage].layerA[arg]) return false;
+                    if (targetX != stages[stage].conditionArg1[arg]) return false;
+                    if (targetY != stages[stage].conditionArg2[arg]) return false;
                     break;
                 case 4:
-                    // Type 4 requires flag tileFlagsB to equal layerA > 0.
-                    if (flags[stages[stage].tileFlagsB[arg]] != stages[stage].layerA[arg] > 0) return false;
+                    // Type 4 requires flag conditionArg1 to equal conditionArg2 > 0.
+                    if (flags[stages[stage].conditionArg1[arg]] != stages[stage].conditionArg2[arg] > 0) return false;
                     break;
                 case 5:
                     // Type 5 matches the enemy index of the battle just won.
-                    if (triggerId != stages[stage].tileFlagsB[arg]) return false;
+                    if (triggerId != stages[stage].conditionArg1[arg]) return false;
                     break;
             }
         }
@@ -2679,8 +2679,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         // action that was waiting (a dialog or the shop). It returns false when stopped for input
         // or after a stage change, and true when the event ran to its end.
         if (advance) eventStep++;
-        while (eventStep < stages[stage].eventExtra[eventIndex].length) {
-            byte action = stages[stage].eventExtra[eventIndex][eventStep];
+        while (eventStep < stages[stage].eventActions[eventIndex].length) {
+            byte action = stages[stage].eventActions[eventIndex][eventStep];
             subSelect = 0;
             switch (stages[stage].actionType[action]) {
                 case 1:

@@ -16,7 +16,7 @@ public final class SpriteSheet {
 	private static final byte[] PNG_TRAILER = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 
 	private int cacheMode;
-	private int dataLength;
+	private int paletteLength;
 	private byte[] data;
 	public Image[] images;
 	private int width;
@@ -30,7 +30,7 @@ public final class SpriteSheet {
 		this.data = readStream(input);
 		if (this.data[0] > 0) {
 			// Length of the shared palette block that follows the frame records
-			this.dataLength = ((this.data[RECORD_SIZE * this.data[0] + 1] << 8) | (this.data[RECORD_SIZE * this.data[0] + 2] & 0xFF));
+			this.paletteLength = ((this.data[RECORD_SIZE * this.data[0] + 1] << 8) | (this.data[RECORD_SIZE * this.data[0] + 2] & 0xFF));
 			if (cacheMode == 0) {
 				this.images = new Image[this.data[0]];
 			}
@@ -75,14 +75,14 @@ public final class SpriteSheet {
 		int frameRecord = RECORD_SIZE * frame + 1;
 		int dstPos = 0;
 		int pixelLength = (this.data[frameRecord + 4] << 8) | (this.data[frameRecord + 5] & 0xFF);
-		byte[] pngData = new byte[PNG_HEADER.length + 4 + this.dataLength + pixelLength + PNG_TRAILER.length];
+		byte[] pngData = new byte[PNG_HEADER.length + 4 + this.paletteLength + pixelLength + PNG_TRAILER.length];
 		System.arraycopy(PNG_HEADER, 0, pngData, dstPos, PNG_HEADER.length);
 		dstPos = PNG_HEADER.length;
 		// Per PNG these four bytes are the IHDR CRC, so they must match the size patched in below.
 		System.arraycopy(this.data, frameRecord + 8, pngData, dstPos, 4);
 		dstPos += 4;
-		System.arraycopy(this.data, RECORD_SIZE * this.data[0] + 3, pngData, dstPos, this.dataLength);
-		dstPos += this.dataLength;
+		System.arraycopy(this.data, RECORD_SIZE * this.data[0] + 3, pngData, dstPos, this.paletteLength);
+		dstPos += this.paletteLength;
 		System.arraycopy(this.data, (this.data[frameRecord + 2] << 8) | (this.data[frameRecord + 3] & 0xFF), pngData, dstPos, pixelLength);
 		System.arraycopy(PNG_TRAILER, 0, pngData, dstPos + pixelLength, PNG_TRAILER.length);
 		// Only low bytes of width and height are set, so frames stay within 255 pixels each way.
@@ -104,7 +104,7 @@ public final class SpriteSheet {
 		return x + offsetX <= clipWidth && y + offsetY <= clipHeight && x + offsetX + (this.data[frameRecord + 1] & 0xFF) > clipX && y + offsetY + (this.data[frameRecord + 2] & 0xFF) > clipY;
 	}
 
-	public boolean isOutsideRect(int frame, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
+	public boolean isInsideRect(int frame, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
 		int frameRecord = RECORD_SIZE * frame;
 		byte offsetX = this.data[frameRecord + 7];
 		byte offsetY = this.data[frameRecord + 8];

@@ -35,16 +35,16 @@ public final class TileMap {
     public byte[] objTileX, objTileY, objSprite, objActive;
     public byte scrollX, scrollY;
     public byte eventCount;
-    private byte tileTypeCount, actionCount, stringCount;
-    public byte[][] eventArgs;
-    public byte[][] eventExtra;
+    private byte conditionCount, actionCount, stringCount;
+    public byte[][] eventConditions;
+    public byte[][] eventActions;
     public byte[] eventCodes;
-    public byte[] tileFlagsA;
+    public byte[] conditionType;
     public byte[] actionType;
-    public byte[] tileFlagsB;
-    public byte[] layerA;
-    public byte[] layerB;
-    public byte[] layerC;
+    public byte[] conditionArg1;
+    public byte[] conditionArg2;
+    public byte[] conditionArg3;
+    public byte[] conditionArg4;
     public byte[] actionSubtype;
     public byte[] actionTextIndex;
     public byte[] extraA;
@@ -52,10 +52,10 @@ public final class TileMap {
     public String text;
     public short[] stringStart;
     public short[] stringEnd;
-    public byte hasExtra;
-    public byte extraFlags;
-    public byte[] extraTableA;
-    public byte[] extraTableB;
+    public byte encounterCount;
+    public byte battleBackground;
+    public byte[] encounterEnemies;
+    public byte[] encounterTypes;
     static String debugBufTime = "0";
     static String debugTiledTime = "0";
     static String debugObjectTime = "0";
@@ -109,26 +109,26 @@ public final class TileMap {
             objActive[objIndex] = data.readByte();
         }
 
-        // The layer arrays are only filled up to tileTypeCount, so entries past it stay zero.
-        tileTypeCount = data.readByte();
-        byte layerASize = data.readByte();
-        byte layerBSize = data.readByte();
-        byte layerCSize = data.readByte();
+        // The argument arrays are only filled up to conditionCount, so entries past it stay zero.
+        conditionCount = data.readByte();
+        byte conditionArg2Size = data.readByte();
+        byte conditionArg3Size = data.readByte();
+        byte conditionArg4Size = data.readByte();
 
-        tileFlagsA = new byte[tileTypeCount];
-        tileFlagsB = new byte[tileTypeCount];
-        layerA = new byte[layerASize];
-        layerB = new byte[layerBSize];
-        layerC = new byte[layerCSize];
+        conditionType = new byte[conditionCount];
+        conditionArg1 = new byte[conditionCount];
+        conditionArg2 = new byte[conditionArg2Size];
+        conditionArg3 = new byte[conditionArg3Size];
+        conditionArg4 = new byte[conditionArg4Size];
 
-        for (byte index = 0; index < tileTypeCount; index++) {
-            tileFlagsA[index] = data.readByte();
-            // A flag of 1 has no second byte in the file, and tileFlagsB stays 0 for it.
-            if (tileFlagsA[index] != 1)
-                tileFlagsB[index] = data.readByte();
-            if (index < layerASize) layerA[index] = data.readByte();
-            if (index < layerBSize) layerB[index] = data.readByte();
-            if (index < layerCSize) layerC[index] = data.readByte();
+        for (byte index = 0; index < conditionCount; index++) {
+            conditionType[index] = data.readByte();
+            // A type of 1 has no second byte in the file, and conditionArg1 stays 0 for it.
+            if (conditionType[index] != 1)
+                conditionArg1[index] = data.readByte();
+            if (index < conditionArg2Size) conditionArg2[index] = data.readByte();
+            if (index < conditionArg3Size) conditionArg3[index] = data.readByte();
+            if (index < conditionArg4Size) conditionArg4[index] = data.readByte();
         }
 
         actionCount = data.readByte();
@@ -152,24 +152,24 @@ public final class TileMap {
             if (actionIndex < extraBSize) extraB[actionIndex] = data.readByte();
         }
 
-        // eventExtra holds action indices, one per event step, which drawAction looks up in
+        // eventActions holds action indices, one per event step, which drawAction looks up in
         // actionType.
         eventCount = data.readByte();
-        eventArgs = new byte[eventCount][];
-        eventExtra = new byte[eventCount][];
+        eventConditions = new byte[eventCount][];
+        eventActions = new byte[eventCount][];
         eventCodes = new byte[eventCount];
 
         for (byte eventIndex = 0; eventIndex < eventCount; eventIndex++) {
             eventCodes[eventIndex] = data.readByte();
             byte argCount = data.readByte();
-            eventArgs[eventIndex] = new byte[argCount];
+            eventConditions[eventIndex] = new byte[argCount];
             for (byte argIndex = 0; argIndex < argCount; argIndex++)
-                eventArgs[eventIndex][argIndex] = data.readByte();
+                eventConditions[eventIndex][argIndex] = data.readByte();
 
             byte extraCount = data.readByte();
-            eventExtra[eventIndex] = new byte[extraCount];
+            eventActions[eventIndex] = new byte[extraCount];
             for (byte extraIndex = 0; extraIndex < extraCount; extraIndex++)
-                eventExtra[eventIndex][extraIndex] = data.readByte();
+                eventActions[eventIndex][extraIndex] = data.readByte();
         }
 
         stringCount = data.readByte();
@@ -205,17 +205,17 @@ public final class TileMap {
         stringStart[stringIndex] = (short) (lastBar + 1);
         stringEnd[stringIndex] = (short) ((textLength >> 1) - 1);
 
-        // The high nibble holds flags and the low nibble the pair count. A zero or negative byte
-        // skips the tables, leaving whatever a previous load set.
-        hasExtra = data.readByte();
-        if (hasExtra > 0) {
-            extraFlags = (byte) (hasExtra >> 4);
-            hasExtra = (byte) (hasExtra & 15);
-            extraTableA = new byte[hasExtra];
-            extraTableB = new byte[hasExtra];
-            for (byte pairIndex = 0; pairIndex < hasExtra; pairIndex++) {
-                extraTableA[pairIndex] = data.readByte();
-                extraTableB[pairIndex] = data.readByte();
+        // The high nibble holds the battle background frame and the low nibble the pair count. A
+        // zero or negative byte skips the tables, leaving whatever a previous load set.
+        encounterCount = data.readByte();
+        if (encounterCount > 0) {
+            battleBackground = (byte) (encounterCount >> 4);
+            encounterCount = (byte) (encounterCount & 15);
+            encounterEnemies = new byte[encounterCount];
+            encounterTypes = new byte[encounterCount];
+            for (byte pairIndex = 0; pairIndex < encounterCount; pairIndex++) {
+                encounterEnemies[pairIndex] = data.readByte();
+                encounterTypes[pairIndex] = data.readByte();
             }
         }
 
@@ -329,10 +329,10 @@ public final class TileMap {
                         short sy = (short)(camY + (objTileX[objIdx] - scrollX) * 8 + (objTileY[objIdx] - scrollY) * 8);
 
                         if (drewObject != 0 ||
-                                !(RpgCanvas.cachedScrollX > scrollX && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 16, 8, 239, 319)) &&
-                                !(RpgCanvas.cachedScrollY < scrollY && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 16, 0, 239, 303)) &&
-                                !(RpgCanvas.cachedScrollX < scrollX && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 0, 0, 209, 303)) &&
-                                !(RpgCanvas.cachedScrollY > scrollY && tileRenderer.isOutsideRect(objSprite[objIdx], sx, sy, 0, 8, 209, 319))) {
+                                !(RpgCanvas.cachedScrollX > scrollX && tileRenderer.isInsideRect(objSprite[objIdx], sx, sy, 16, 8, 239, 319)) &&
+                                !(RpgCanvas.cachedScrollY < scrollY && tileRenderer.isInsideRect(objSprite[objIdx], sx, sy, 16, 0, 239, 303)) &&
+                                !(RpgCanvas.cachedScrollX < scrollX && tileRenderer.isInsideRect(objSprite[objIdx], sx, sy, 0, 0, 209, 303)) &&
+                                !(RpgCanvas.cachedScrollY > scrollY && tileRenderer.isInsideRect(objSprite[objIdx], sx, sy, 0, 8, 209, 319))) {
                             tileRenderer.drawFrameSafely(buffer, objSprite[objIdx],
                                     sx,
                                     sy);
@@ -407,12 +407,12 @@ public final class TileMap {
      */
     public void drawAction(Graphics graphics, int frameId, int tileX, int tileY) {
         if (RpgCanvas.instance.eventIndex == -1
-                || this.actionType[eventExtra[RpgCanvas.instance.eventIndex][RpgCanvas.eventStep]] != 8)
+                || this.actionType[eventActions[RpgCanvas.instance.eventIndex][RpgCanvas.eventStep]] != 8)
             drawMapView(graphics, frameId, tileX, tileY);
         if (RpgCanvas.instance.eventIndex == -1) return;
 
         int panelTop = 250;
-        byte action = eventExtra[RpgCanvas.instance.eventIndex][RpgCanvas.eventStep];
+        byte action = eventActions[RpgCanvas.instance.eventIndex][RpgCanvas.eventStep];
 
         switch (actionType[action]) {
             case 6: {

@@ -180,8 +180,8 @@ public class ChapterZeroTest {
 		// Event 3 becomes the door and event 4 a caption that holds anywhere while flag 10 is set:
 		// the warp ends the scan, so the room's arrival stays the running event.
 		Object village = phone.stage(0);
-		byte[][] conditions = (byte[][]) phone.of(village, "eventArgs");
-		byte[][] actions = (byte[][]) phone.of(village, "eventExtra");
+		byte[][] conditions = (byte[][]) phone.of(village, "eventConditions");
+		byte[][] actions = (byte[][]) phone.of(village, "eventActions");
 		conditions[3] = conditions[4];
 		actions[3] = actions[4];
 		((byte[]) phone.of(village, "eventCodes"))[3] = 1;

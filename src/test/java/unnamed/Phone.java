@@ -105,9 +105,9 @@ final class Phone {
 	/** Starts a random encounter with this enemy at the next step, through the stage's encounter table. */
 	void encounter(int enemy, int type) {
 		Object stage = stage(num("currentStage"));
-		set(stage, "extraTableA", new byte[] { (byte) enemy });
-		set(stage, "extraTableB", new byte[] { (byte) type });
-		set(stage, "hasExtra", (byte) 1);
+		set(stage, "encounterEnemies", new byte[] { (byte) enemy });
+		set(stage, "encounterTypes", new byte[] { (byte) type });
+		set(stage, "encounterCount", (byte) 1);
 		set("stepCount", 36);
 		press(num("playerX") > 0 ? LEFT : RIGHT);
 		waitFor(() -> num("gameState") == 2 && !handling());
@@ -145,7 +145,7 @@ final class Phone {
 
 	/** Index of the stage action the running event is at. */
 	int step() {
-		return ((byte[][]) of(stage(num("currentStage")), "eventExtra"))[num("eventIndex")][num("eventStep")];
+		return ((byte[][]) of(stage(num("currentStage")), "eventActions"))[num("eventIndex")][num("eventStep")];
 	}
 
 	/** The first record of a record store, or null without the store. */

@@ -24,11 +24,7 @@ public class InventoryBar implements UiConstants {
 	}
 
 	public static void paint(Graphics graphics, boolean largeMode) {
-		int panelWidth = RpgCanvas.panelWidth;
-		int spacing = UiConstants.screenWidth;
 		if (largeMode) {
-			int canvasWidth = 240;
-			int canvasHeight = 320;
 			// These overwrite the setItems layout and persist for later paints.
 			firstX = 15;
 			slotWidth = 60;

@@ -1019,8 +1019,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
                     case 1: targetIndex = 0; break;
                     case 6: targetIndex = 1; break;
                     case 8:
-                        short hp1 = stats[2];
-                        short mp1 = stats[12];
                         int bonus = 0;
                         if (selectedId == 10) bonus = 4;
                         if (selectedId == 11) bonus = 16;
@@ -2148,11 +2146,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
      */
     public static void drawMenuList(Graphics graphics, String[] items, int selected, int x, int y, boolean centered) {
         int lineHeight = fontHeight + 4;
-        int maxLen = 0;
-        for (byte i = 0; i < items.length; i++) {
-            if (items[i].length() > maxLen) maxLen = items[i].length();
-        }
-        int width = maxLen * font.charWidth('勇');
         for (byte i = 0; i < items.length; i++) {
             int rowY = y - (lineHeight * items.length >> 1) - 10 + i * lineHeight + 13;
             // The selected entry is drawn in black, nudged up and left by one pixel.
@@ -2309,7 +2302,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         graphics.setClip(x + 5 * digits, y, 4, 6);
         graphics.drawImage(numberSheet, x + 5 * digits - 40, y, 20);
         digits++;
-        int total = digits + drawDigits(graphics, maxHundreds, maxTens, maxOnes, digits, x, y);
+        drawDigits(graphics, maxHundreds, maxTens, maxOnes, digits, x, y);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -2352,8 +2345,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
         graphics.drawString(skillNames[selectedId], 60, 40, 20);
 
         // Previews the MENU_SPELL_TARGET heal; both must use the same bonus values.
-        short hp1 = stats[2];
-        short mp1 = stats[12];
         int bonus = 0;
         if (selectedId == 10) bonus = 4;
         if (selectedId == 11) bonus = 16;
@@ -3594,7 +3585,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable, GameListene
      * 绘制分页列表
      */
     public void drawPagedList(String[] items, int x, int y, int perPage, Graphics graphics) {
-        int previousItem = 0;
         // Page count is rounded up: 28 lines at 14 per page give 2 pages, 6 lines give 1. The last
         // page shows the remainder.
         pageCount = items.length % perPage == 0 ? items.length / perPage : items.length / perPage + 1;

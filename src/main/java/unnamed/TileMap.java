@@ -271,8 +271,6 @@ public final class TileMap {
                     tileRenderer.drawFrameSafely(buffer, objSprite[objIdx], camX + (objTileX[objIdx] - scrollX << 4) - (objTileY[objIdx] - scrollY << 4), camY + (objTileX[objIdx] - scrollX << 3) + (objTileY[objIdx] - scrollY << 3));
         } else {
             // Reuse the cached view, shifted by the scroll difference, and redraw only the uncovered edges
-            int extraOffsetX = 0;
-            int extraOffsetY = 0;
             // A one-tile scroll moves the cache by ±16 in x and ±8 in y. Adding the 8/4 frame
             // nudge gives at most 24, so the value fits in a byte.
             byte px = (byte) ((RpgCanvas.cachedScrollX - scrollX << 4) - (RpgCanvas.cachedScrollY - scrollY << 4));
@@ -398,7 +396,6 @@ public final class TileMap {
         long phaseStart = System.currentTimeMillis();
         graphics.drawImage(RpgCanvas.backBuffer, 0, 0, 20);
         debugScreenTime = "draw Screen: " + (System.currentTimeMillis() - phaseStart);
-        System.currentTimeMillis();
     }
 
     /**

@@ -3,13 +3,13 @@ package unnamed;
 public interface UiConstants {
 
     int colorBlue     = 0x3C4E7F;
-    int colorCream    = 0xFBB113;
+    int colorAmber    = 0xFBB113;
     int colorBrown    = 0x413922;
-    int colorGold     = 0xEBB9BF;
-    int colorGreen    = 0x7C878C;
+    int colorPink     = 0xEBB9BF;
+    int colorSlate    = 0x7C878C;
     int colorTan      = 0xB9AFA5;
-    int colorGray     = 0xA1DFF9;
-    int colorOlive    = 0x6F5B48;
+    int colorSkyBlue  = 0xA1DFF9;
+    int colorUmber    = 0x6F5B48;
 
     /**
      * Match the literals -6 and -7 that PaymentScreen reads from RpgCanvas.pendingKey.

@@ -299,8 +299,8 @@ public final class TileMap {
                             short sy = (short)(camY + (tx - scrollX << 3) + (ty - scrollY << 3));
 
                             // Each clause skips tiles inside the area the shifted cache already
-                            // covers. For example, when viewX > scrollX the cache moves by (16,
-                            // 8), so only tiles with sx < 16 or sy < 8 are redrawn.
+                            // covers. For example, when cachedScrollX > scrollX the cache moves
+                            // by (16, 8), so only tiles with sx < 16 or sy < 8 are redrawn.
                             if (!(RpgCanvas.cachedScrollX > scrollX && sx >= 16 && sy >= 8) &&
                                 !(RpgCanvas.cachedScrollY < scrollY && sx >= 16 && sy < 294) &&
                                 !(RpgCanvas.cachedScrollX < scrollX && sx < 201 && sy < 294) &&
